@@ -460,7 +460,7 @@ public final class Effects extends Effect
     /**
      * Brings loaded data in line with use counts, first entry tile data, then images.
      */
-    public static void refresh()
+    public static void clear()
     {
         boolean dirty = false;
         int i;

@@ -30,9 +30,9 @@ public final class Entity {
 		this.originX = x;
 		this.originY = y;
 		Point point = new Point(x, y);
-		point.transform(682L);
-		this.width = point.getTransformedX();
-		this.height = point.getTransformedY();
+		point.scale(682L);
+		this.width = point.getX();
+		this.height = point.getY();
 		this.type = type;
 		this.frameIndex = frameNo;
 	}

@@ -93,7 +93,7 @@ public final class Kart {
         // A track index of -1 gets no sprite, and draw() then returns straight away.
         if (trackIndex != -1) {
             sprite = new Sprite(type, (byte) 0);
-            sprite.setFrameSub(0, track.getStartFrame());
+            sprite.setFrameSub(0, track.getIndex());
         }
     }
 
@@ -138,7 +138,7 @@ public final class Kart {
         }
 
         // ray-casting point-in-polygon test against the outline
-        Point[] outline = track.outline;
+        Point[] outline = track.points;
         int crossings = 0;
 
         // Walks each edge from outline[i] to outline[i+1]; the last point repeats the first, so
@@ -171,10 +171,10 @@ public final class Kart {
 
         // distance from the center of the current row's shape
         Point center = row == -1
-            ? track.center
+            ? track.centroid
             : (horizontal
-                ? TrackData.get(17 + (endRow - 2)).center
-                : TrackData.get(endRow - 2 << 2).center);
+                ? TrackData.get(17 + (endRow - 2)).centroid
+                : TrackData.get(endRow - 2 << 2).centroid);
 
         // squared distance from the center, scaled by 2^-10
         long result = ((long)(center.x - dx) * (long)(center.x - dx)
@@ -192,7 +192,7 @@ public final class Kart {
         if (sprite == null) return;
 
         // copy position and convert it to screen pixels
-        prevPosition.copyFrom(position);
+        prevPosition.copy(position);
         prevPosition.scale(682L);
 
         int screenX = prevPosition.getX();
@@ -204,7 +204,7 @@ public final class Kart {
 
         // -- off-screen cull using the extent rect ---
         if (row == -1) {
-            int[] ext = track.extent;
+            int[] ext = track.bounds;
             // Extents are fixed-point shifted by 10, then scaled by 1.5. For example, 20480 >> 10
             // = 20, and 20 * 1.5 = 30 pixels. Only karts off a row are culled.
             int leftEdge  = (ext[0] >> 10) * 15 / 10;  // 1.5× scale
@@ -230,7 +230,7 @@ public final class Kart {
             if (horizontal) {
                 // Row-based offsets are indexed by (row - 2) * 6 + stepIndex, so row must be at
                 // least 2 here.
-                int stepOffset = TrackData.VH_RowOffsets[(row - 2) * frameCount + stepIndex];
+                int stepOffset = TrackData.yOffsets[(row - 2) * frameCount + stepIndex];
                 int rowOffset  = endRow * rowHeight;
 
                 // A kart resting on an end row after the race starts draws only the rest frame and
@@ -270,7 +270,7 @@ public final class Kart {
                 }
             } else {
                 // ── vertical kart sprite ──────────────────
-                int stepOffset = TrackData.VH_Offsets[(row - 2) * frameCount + stepIndex];
+                int stepOffset = TrackData.xOffsets[(row - 2) * frameCount + stepIndex];
                 int rowOffset  = endRow * rowHeight;
 
                 if (raceStarted && (row == -1 || ((row == endRow || row == startRow) && stepIndex == 0))) {
@@ -372,7 +372,7 @@ public final class Kart {
      * velocity vector to a fixed length.
      */
     public final void normalizeVelocity() {
-        position.copyFrom(startPos);
+        position.copy(startPos);
         target = waypointA;
         velocity.setDifference(target, position);
 
@@ -392,12 +392,12 @@ public final class Kart {
 
             // This line is overwritten for path karts; it only leaves a zero for karts that do not
             // move.
-            kart.movement.setTo(0, 0);          // ← reset displacement each tick
+            kart.movement.setRaw(0, 0);          // ← reset displacement each tick
 
             if (!raceStarted) {
                 // movement becomes new position minus old position. It is stored negated here and
                 // the new position is added at the end.
-                kart.movement.setTo(kart.position);
+                kart.movement.setRaw(-kart.position.x, -kart.position.y);
 
                 // handle reversal request from previous frame
                 if (kart.reversing) {
@@ -420,7 +420,7 @@ public final class Kart {
                 // if a component crossed the target, snap to it and flag reversal
                 if (sideX ^ (kart.target.x > kart.position.x)
                     || sideY ^ (kart.target.y > kart.position.y)) {
-                    kart.position.copyFrom(kart.target);
+                    kart.position.copy(kart.target);
                     kart.reversing = true;
                 }
 
@@ -485,7 +485,7 @@ public final class Kart {
             } else {
                 // already at target
                 pk.moving = false;
-                pk.movement.setTo(0, 0);
+                pk.movement.setRaw(0, 0);
             }
         }
     }
@@ -499,7 +499,7 @@ public final class Kart {
      * kart's origin. The fifth point is the first one again, closing the loop.
      */
     public final Point[] getCornerPoints() {
-        if (row == -1) return track.outline;
+        if (row == -1) return track.points;
 
         if (horizontal) {
             // The shift applies to the whole sum. For example, row 3, step 2 gives (72 + 8) << 10
@@ -535,7 +535,7 @@ public final class Kart {
      * relative to the kart's origin.
      */
     public final int[] getCornerCoords() {
-        if (row == -1) return track.extent;
+        if (row == -1) return track.bounds;
 
         if (horizontal) {
             int offset = row * 24 + frameOffsets[stepIndex] << 10;

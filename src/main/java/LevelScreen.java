@@ -471,7 +471,7 @@ public final class LevelScreen implements Stage {
      * 3 + 1 = 10.
      */
     private Menu buildHud() {
-        boolean landscape = GameCanvas.screen_w > GameCanvas.screen_h;
+        boolean landscape = GameCanvas.screenWidth > GameCanvas.screenHeight;
         int ti = this.next_stage_ingame_id;
         for (int i = 0; i < this.next_stage_id; i++) {
             ti += stageSteps[i].length;
@@ -490,14 +490,14 @@ public final class LevelScreen implements Stage {
             ybonus = 24;
         }
 
-        int m_menu_width = GameCanvas.screen_w - xbonus - ybonus - 24;
-        int m_menu_height = (landscape ? 8 : 5) * CrappyFOP.lineSize(2);
-        String[] text_array = CrappyFOP.wrapText(GameCanvas.menuTexts[ti], m_menu_width - 1, 2);
+        int m_menu_width = GameCanvas.screenWidth - xbonus - ybonus - 24;
+        int m_menu_height = (landscape ? 8 : 5) * ClipUtil.lineHeight(2);
+        String[] text_array = ClipUtil.wrapText(GameCanvas.menuTexts[ti], m_menu_width - 1, 2);
         Menu menu = new Menu(xbonus + 12, 0, ybonus + 12, 340, -1, false);
         if (!landscape) {
             // Portrait height beyond 480 + 37 is split. Anything over 30 px of extra is taken off
             // the menu height and added to the bottom margin, and a shortfall gets 30 px back.
-            int extra = GameCanvas.screen_h - 480;
+            int extra = GameCanvas.screenHeight - 480;
             extra -= 37;
             if (extra > 30) {
                 extra -= 30;
@@ -507,8 +507,8 @@ public final class LevelScreen implements Stage {
             }
 
             m_menu_height += extra;
-        } else if (GameCanvas.screen_h < 360) {
-            int extra = GameCanvas.screen_h - 360;
+        } else if (GameCanvas.screenHeight < 360) {
+            int extra = GameCanvas.screenHeight - 360;
             extra -= 37;
             m_menu_height += extra;
         }
@@ -522,10 +522,10 @@ public final class LevelScreen implements Stage {
         menu.reset();
         m_menu_height = Math.min(m_menu_height, menu.contentHeight);
         if (landscape) {
-            menu.y = (GameCanvas.screen_h - 124 - m_menu_height) / 2;
-            menu.bottomMargin = GameCanvas.screen_h - (menu.y + m_menu_height);
+            menu.y = (GameCanvas.screenHeight - 124 - m_menu_height) / 2;
+            menu.bottomMargin = GameCanvas.screenHeight - (menu.y + m_menu_height);
         } else {
-            menu.y = GameCanvas.screen_h - menu.bottomMargin - m_menu_height;
+            menu.y = GameCanvas.screenHeight - menu.bottomMargin - m_menu_height;
         }
 
         return menu;
@@ -780,7 +780,7 @@ public final class LevelScreen implements Stage {
                 }
 
                 this.setProgress(50);
-                TrackData.setup(0, this.camera.getPixelWidth(), this.camera.getPixelHeight());
+                TrackData.setRect(0, this.camera.getPixelWidth(), this.camera.getPixelHeight());
                 this.camera.setTarget(this.player.getPosition().getX(), this.player.getPosition().getY() + this.cameraOffsetY);
                 this.camera.updateCamera(false);
                 this.updateCamera();
@@ -792,7 +792,7 @@ public final class LevelScreen implements Stage {
                 this.setProgress(90);
 
                 for (i = 0; i < this.objects.length; ++i) {
-                    this.objects[i].reset();
+                    this.objects[i].show();
                 }
 
                 this.player.reset();
@@ -988,7 +988,7 @@ public final class LevelScreen implements Stage {
         } else if (this.state == 12) {
             GameCanvas.delay(7000L);
             Menu menu = new Menu(28, 28, 28, 109, -1);
-            menu.addLines((byte) 2, CrappyFOP.wrapText(GameCanvas.titleText, menu.getInnerWidth(), 2));
+            menu.addTyped((byte) 2, ClipUtil.wrapText(GameCanvas.titleText, menu.getInnerWidth(), 2));
             menu.type = 2;
             menu.wrap = false;
             menu.reset();
@@ -1032,12 +1032,12 @@ public final class LevelScreen implements Stage {
         } else if (this.state == 9) {
             this.canvas.tickCanvas();
             // While dialog 7 has not finished, it is moved to a random position every 11 ticks.
-            if (!Sound.dialogs[7].isDone()) {
+            if (Sound.dialogs[7].isRunning()) {
                 if (this.sleepTicks == 0) {
                     int popupX = GameCanvas.randomRange(16, 344);
                     int popupY = GameCanvas.randomRange(16, 553);
                     Sound.dialogs[7].setPosition(popupX, popupY);
-                    Sound.dialogs[7].show();
+                    Sound.dialogs[7].start();
                     this.sleepTicks = 10;
                 } else {
                     --this.sleepTicks;
@@ -1047,7 +1047,7 @@ public final class LevelScreen implements Stage {
             Sound.update();
             if (this.selectPressed) {
                 this.clearKeys();
-                Sound.dialogs[7].hide();
+                Sound.dialogs[7].stop();
                 if (replayMode) {
                     GameCanvas.setBusy(false);
                     this.canvas.showMain();
@@ -1496,8 +1496,8 @@ public final class LevelScreen implements Stage {
                         case 20: {
                             Dialog popup;
                             (popup = Sound.dialogs[0]).setPosition(this.objects[i].getWidth(),
-                                    this.objects[i].getHeight() - this.digitFont.measureHeight(0, 0) / 2);
-                            popup.show();
+                                    this.objects[i].getHeight() - this.digitFont.readWord0(0, 0) / 2);
+                            popup.start();
                             this.objects[i].visible = false;
                             ++this.killCount;
                             setMusic(6, 1);
@@ -1570,7 +1570,7 @@ public final class LevelScreen implements Stage {
      * clamped so it never passes the goal.
      */
     private void moveTowards(Point from, Point start, Point end, int step) {
-        this.cursorDelta.diff(end, start);
+        this.cursorDelta.setDifference(end, start);
         long dist;
         if ((dist = this.cursorDelta.length()) < step << 10) {
             from.copy(end);
@@ -1833,7 +1833,7 @@ public final class LevelScreen implements Stage {
             }
         } else if (this.state != 4 && this.state != 2 && this.state != 1) {
             if (!GameCanvas.inputBlocked && this.state == 3 && this.slowTimer == 0) {
-                int panelHeight = this.canvas.hudPanel.measureHeight(0, 0);
+                int panelHeight = this.canvas.hudPanel.readWord0(0, 0);
                 int buttonX = 0;
                 // The bottom bar holds five 72 px buttons with the spare width shared out as gaps.
                 // At screenW 480 the gap is 30, so the buttons start at 0, 102, 204, 306 and 408.
@@ -1932,10 +1932,10 @@ public final class LevelScreen implements Stage {
                 if (!landscape) {
                     gap = spare / 9;
                     int titleY = gap + 24;
-                    CrappyFOP.drawText(0, GameCanvas.texts[48], screenW / 2, titleY, 17);
-                    top = titleY + (CrappyFOP.fontHeight() + 1);
+                    ClipUtil.drawText(0, GameCanvas.texts[48], screenW / 2, titleY, 17);
+                    top = titleY + (ClipUtil.fontHeight(0) + 1);
                 } else {
-                    spare += CrappyFOP.fontHeight() + 1;
+                    spare += ClipUtil.fontHeight(0) + 1;
                     gap = spare / 9;
                     top = gap + 24;
                 }
@@ -1973,28 +1973,28 @@ public final class LevelScreen implements Stage {
                     iconX += iconStep - 21;
                 }
 
-                CrappyFOP.drawText(1, this.missionTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(1, this.missionTime, screenW - 54, rowY + 22, 24);
                 rowY += gap + 60;
                 this.bigIcon.paint(graphics, 67, rowY + 7 - this.bigIcon.currentWord2());
-                CrappyFOP.drawText(1, this.stageTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(1, this.stageTime, screenW - 54, rowY + 22, 24);
                 rowY += 60 + (gap << 1);
                 if (this.timeBonus != null) {
-                    CrappyFOP.drawText(0, GameCanvas.texts[49], 54, rowY + 22, 20);
-                    CrappyFOP.drawText(1, this.timeBonus, screenW - 54, rowY + 22, 24);
+                    ClipUtil.drawText(0, GameCanvas.texts[49], 54, rowY + 22, 20);
+                    ClipUtil.drawText(1, this.timeBonus, screenW - 54, rowY + 22, 24);
                 }
 
                 rowY += 60 + (gap << 1);
-                CrappyFOP.drawText(0, GameCanvas.texts[35], 54, rowY + 22, 20);
-                CrappyFOP.drawText(0, this.totalTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(0, GameCanvas.texts[35], 54, rowY + 22, 20);
+                ClipUtil.drawText(0, this.totalTime, screenW - 54, rowY + 22, 24);
                 rowY += gap + 60 + 15;
                 if (spare > 0) {
                     rowY += spare - gap * 9;
                 }
 
                 if (this.recordTime != null) {
-                    CrappyFOP.drawText(0, GameCanvas.texts[37], screenW / 2, rowY, 17);
-                    rowY += CrappyFOP.fontHeight() + 4 + gap;
-                    CrappyFOP.drawText(4, this.recordTime, screenW / 2, rowY, 17);
+                    ClipUtil.drawText(0, GameCanvas.texts[37], screenW / 2, rowY, 17);
+                    rowY += ClipUtil.fontHeight(0) + 4 + gap;
+                    ClipUtil.drawText(4, this.recordTime, screenW / 2, rowY, 17);
                 }
 
                 top_post_right_img = GameCanvas.images[7];
@@ -2006,13 +2006,13 @@ public final class LevelScreen implements Stage {
                         int avail_h = screenH - 154;
                         int text_w = screenW - 48;
                         int font = 32;
-                        String[] text_lines = CrappyFOP.wrapText(msg, text_w, 32);
-                        int line_h = CrappyFOP.lineSize(32);
+                        String[] text_lines = ClipUtil.wrapText(msg, text_w, 32);
+                        int line_h = ClipUtil.lineHeight(32);
                         if (text_lines.length * line_h > avail_h) {
                             text_w -= 36;
                             font = 2;
-                            text_lines = CrappyFOP.wrapText(msg, text_w, 2);
-                            line_h = CrappyFOP.lineSize(2);
+                            text_lines = ClipUtil.wrapText(msg, text_w, 2);
+                            line_h = ClipUtil.lineHeight(2);
                         }
 
                         int cx = screenW / 2;
@@ -2022,7 +2022,7 @@ public final class LevelScreen implements Stage {
                         }
 
                         for (int y = 0; y < text_lines.length; ++y) {
-                            CrappyFOP.drawText(font, text_lines[y], cx, fy, 17);
+                            ClipUtil.drawText(font, text_lines[y], cx, fy, 17);
                             fy += line_h;
                         }
                     } else if (this.state == 13) {
@@ -2034,7 +2034,7 @@ public final class LevelScreen implements Stage {
                 } else {
                     this.canvas.paintBackground(graphics);
                     int bar_y = (screenH - 87 + 16) / 2;
-                    CrappyFOP.drawText(0, GameCanvas.texts[33], screenW / 2, bar_y, 33);
+                    ClipUtil.drawText(0, GameCanvas.texts[33], screenW / 2, bar_y, 33);
                     int bar_w = screenW / 2;
                     int bar_left = (screenW - bar_w) / 2;
                     int bar_right = bar_left + bar_w - 1;
@@ -2240,28 +2240,28 @@ public final class LevelScreen implements Stage {
         Sound.paint(graphics, pos_x, pos_y, false);
         if (this.state == 7) {
             if (this.resultType == 0) {
-                String[] lines = CrappyFOP.wrapText(GameCanvas.texts[36], screenW - 24 - 24, 0);
+                String[] lines = ClipUtil.wrapText(GameCanvas.texts[36], screenW - 24 - 24, 0);
                 int textY = 75;
 
                 for (int n = 0; n < lines.length; ++n) {
-                    CrappyFOP.drawText(0, lines[n], screenW / 2, textY, 17);
-                    textY += CrappyFOP.fontHeight();
+                    ClipUtil.drawText(0, lines[n], screenW / 2, textY, 17);
+                    textY += ClipUtil.fontHeight(0);
                 }
             } else {
                 String first = GameCanvas.texts[41];
                 String second = GameCanvas.texts[42];
-                String[] firstLines = CrappyFOP.wrapText(first, screenW - 24 - 24, 0);
-                String[] secondLines = CrappyFOP.wrapText(second, screenW - 24 - 24, 0);
-                int textY = (screenH + 16 - 87 - (firstLines.length + secondLines.length) * CrappyFOP.fontHeight()) / 2;
+                String[] firstLines = ClipUtil.wrapText(first, screenW - 24 - 24, 0);
+                String[] secondLines = ClipUtil.wrapText(second, screenW - 24 - 24, 0);
+                int textY = (screenH + 16 - 87 - (firstLines.length + secondLines.length) * ClipUtil.fontHeight(0)) / 2;
 
                 for (int n = 0; n < firstLines.length; ++n) {
-                    CrappyFOP.drawText(0, firstLines[n], screenW / 2, textY, 17);
-                    textY += CrappyFOP.fontHeight();
+                    ClipUtil.drawText(0, firstLines[n], screenW / 2, textY, 17);
+                    textY += ClipUtil.fontHeight(0);
                 }
 
                 for (int n = 0; n < secondLines.length; ++n) {
-                    CrappyFOP.drawText(0, secondLines[n], screenW / 2, textY, 17);
-                    textY += CrappyFOP.fontHeight();
+                    ClipUtil.drawText(0, secondLines[n], screenW / 2, textY, 17);
+                    textY += ClipUtil.fontHeight(0);
                 }
             }
         } else if (this.state == 15) {
@@ -2274,12 +2274,12 @@ public final class LevelScreen implements Stage {
             }
 
             if (this.blinkTicks >= 4) {
-                String[] lines = CrappyFOP.wrapText(GameCanvas.texts[50], screenW - 24 - 24, 0);
+                String[] lines = ClipUtil.wrapText(GameCanvas.texts[50], screenW - 24 - 24, 0);
                 int textY = screenH / 2;
 
                 for (int n = 0; n < lines.length; ++n) {
-                    CrappyFOP.drawText(0, lines[n], screenW / 2, textY, 17);
-                    textY += CrappyFOP.fontHeight();
+                    ClipUtil.drawText(0, lines[n], screenW / 2, textY, 17);
+                    textY += ClipUtil.fontHeight(0);
                 }
             }
         }
@@ -2306,7 +2306,7 @@ public final class LevelScreen implements Stage {
                 frame += 2;
             }
 
-            this.canvas.hudPanel.setCell(frame, 0);
+            this.canvas.hudPanel.setFrameSub(frame, 0);
             this.canvas.hudPanel.paint(graphics, button_x, button_y);
             button_x += 72 + (screenW - 360) / 4;
         }
@@ -2321,7 +2321,7 @@ public final class LevelScreen implements Stage {
         }
 
         this.timeBuffer.append(seconds);
-        CrappyFOP.drawText(0, this.timeBuffer.toString(), screenW / 2, screenH - 3, 33);
+        ClipUtil.drawText(0, this.timeBuffer.toString(), screenW / 2, screenH - 3, 33);
 
         if (!GameCanvas.inputBlocked && this.state != 1 && this.state != 2 && !this.levelComplete) {
             // Arrow pointing at the next checkpoint when it is off screen
@@ -2378,7 +2378,7 @@ public final class LevelScreen implements Stage {
                 int marker_y;
                 if ((marker = this.markers[i]) == -1) {
                     marker_x = screenW / 2;
-                    marker_y = screenH - 3 - CrappyFOP.fontHeight();
+                    marker_y = screenH - 3 - ClipUtil.fontHeight(0);
                 } else {
                     // Markers are centred over the bar buttons using the same spacing as the
                     // buttons; -1 marks the clock.

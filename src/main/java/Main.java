@@ -14,6 +14,7 @@ public class Main extends MIDlet {
 	 * when the canvas is still on screen.
 	 */
 	public void startApp() {
+		instance = this;
 		if (canvas == null) {
 			display = Display.getDisplay(this);
 			canvas = new GameCanvas(this);

@@ -240,10 +240,10 @@ public final class Menu {
                         if (this.cursor == index) {
                             // The selected entry is drawn in mode 32 for this paint only, and its
                             // own mode is restored afterward.
-                            int savedMode = menuItem.mode;
-                            menuItem.mode = 32;
+                            int savedMode = menuItem.font;
+                            menuItem.font = 32;
                             menuItem.paintAt(graphics, itemX, topY, this.layoutFlags, innerWidth);
-                            menuItem.mode = savedMode;
+                            menuItem.font = savedMode;
                         } else {
                             menuItem.paintAt(graphics, itemX, topY, this.layoutFlags, innerWidth);
                         }

@@ -66,7 +66,7 @@ public final class MenuItem {
         iconIndex = 17;
         height = computeHeight();
         if (iconIndex >= 0) {
-            iconWidth = ClipUtil.textWidth(0, GameCanvas.labels[iconIndex]);
+            iconWidth = ClipUtil.textWidth(0, GameCanvas.texts[iconIndex]);
         }
     }
 
@@ -142,7 +142,7 @@ public final class MenuItem {
                 // A label id takes precedence over a String value. Any other value leaves the
                 // width at 0.
                 if (labelIndex >= 0) {
-                    w = ClipUtil.textWidth(font, GameCanvas.labels[labelIndex]);
+                    w = ClipUtil.textWidth(font, GameCanvas.texts[labelIndex]);
                 } else if (value instanceof String) {
                     w = ClipUtil.textWidth(font, (String) value);
                 }
@@ -163,7 +163,7 @@ public final class MenuItem {
         }
         if (value instanceof int[]) {
             // An int[] value holds label ids rather than text.
-            return ClipUtil.textWidth(font, GameCanvas.labels[((int[]) value)[selectedIndex]]);
+            return ClipUtil.textWidth(font, GameCanvas.texts[((int[]) value)[selectedIndex]]);
         }
         // -1 means the value has no option list.
         return -1;
@@ -205,7 +205,7 @@ public final class MenuItem {
 
         // icon label (drawn above the item)
         if (iconIndex >= 0) {
-            ClipUtil.drawText(font, GameCanvas.labels[iconIndex], x, y, anchor);
+            ClipUtil.drawText(font, GameCanvas.texts[iconIndex], x, y, anchor);
             y += ClipUtil.iconHeight();
         }
 
@@ -221,7 +221,7 @@ public final class MenuItem {
             case 1:
             case 6:
                 if (labelIndex >= 0) {
-                    ClipUtil.drawText(font, GameCanvas.labels[labelIndex], x, y, anchor);
+                    ClipUtil.drawText(font, GameCanvas.texts[labelIndex], x, y, anchor);
                 } else {
                     ClipUtil.drawText(font, (String) value, x, y, anchor);
                 }
@@ -246,7 +246,7 @@ public final class MenuItem {
                 if (value instanceof String[]) {
                     ClipUtil.drawText(font, ((String[]) value)[selectedIndex], x, y, anchor);
                 } else if (value instanceof int[]) {
-                    ClipUtil.drawText(font, GameCanvas.labels[((int[]) value)[selectedIndex]], x, y, anchor);
+                    ClipUtil.drawText(font, GameCanvas.texts[((int[]) value)[selectedIndex]], x, y, anchor);
                 }
                 break;
 

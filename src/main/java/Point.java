@@ -44,7 +44,7 @@ public final class Point
         this.y = p.y - k.y;
     }
 
-    public final void setFixed(int rx, int ry)
+    public final void set(int rx, int ry)
     {
         this.x = rx << 10;
         this.y = ry << 10;
@@ -87,14 +87,14 @@ public final class Point
         return (int) Math.sqrt((long)this.x * this.x + (long)this.y * this.y);
     }
 
-    public final int getRoundedX()
+    public final int getX()
     {
-        return fixedToInt((long) this.x);
+        return toPixels((long) this.x);
     }
 
-    public final int getRoundedY()
+    public final int getY()
     {
-        return fixedToInt((long) this.y);
+        return toPixels((long) this.y);
     }
 
     public final boolean equals(Object o)
@@ -112,7 +112,7 @@ public final class Point
     }
 
     // rounds a 10-bit fixed-point value to the nearest integer, symmetric around zero
-    public static int fixedToInt(long f)
+    public static int toPixels(long f)
     {
         // 1536 (1.5) gives 2, 1535 gives 1 and -1536 gives -2.
         if(f >= 0L)

@@ -35,7 +35,7 @@ public final class Sprite {
     public Sprite(int index) {
         this.index = index;
         cellX = 0;
-        renderer = Effects.create(index, 0, 0);
+        renderer = Effects.acquire(index, 0, 0);
         cellY = 0; cellZ = 0;
         reset();
     }

@@ -8,8 +8,8 @@ public final class TrackData
     protected Point          centroid;
 
     private static TrackData[] shapes;
-    public  static Sprite       stateA;
-    public  static Sprite       stateB;
+    public  static Sprite       kartSprite;
+    public  static Sprite       kartSpriteAlt;
 
     public static final int[] xOffsets;
     private static int[]      xDeltas      = new int[(xOffsets = new int[19]).length - 1];
@@ -20,8 +20,8 @@ public final class TrackData
     {
         Sprite idx = new Sprite(4, (byte) 0);
         Sprite geo = new Sprite(5, (byte) 0);
-        stateA = new Sprite(0, (byte) 0);
-        stateB = new Sprite(6, (byte) 0);
+        kartSprite = new Sprite(0, (byte) 0);
+        kartSpriteAlt = new Sprite(6, (byte) 0);
         VectorSprite.unloadUnused();
 
         shapes      = new TrackData[49];
@@ -105,7 +105,7 @@ public final class TrackData
             this.points[j] = new Point();
             int point = sprite.query(0, i, j);
             // The high 16 bits are x and the low 16 signed bits y, both in whole units.
-            this.points[j].setFixed(point >> 16, (short) point);
+            this.points[j].set(point >> 16, (short) point);
         }
         this.points[this.pointCount] = this.points[0];
         int minX = this.points[0].x;
