@@ -328,6 +328,19 @@ public final class Kart {
         }
     }
 
+    /**
+     * True when draw() shows this kart in a solid look (its own sprite, the frozen look, a
+     * bridge's extension) rather than the override-colour outline; keep the two rules the same.
+     */
+    public final boolean isSolid(boolean[] flags) {
+        if (sprite == null) return false;
+        if (type == 4) {
+            return !(raceStarted && (row == -1 || ((row == endRow || row == startRow) && stepIndex == 0))
+                     && flags[0] == flipped);
+        }
+        return raceStarted ? flags[0] != flipped : flags[type] != flipped;
+    }
+
     // ── animation query ──────────────────────────────────
     public final int getFrameIndex() {
         if (type == -1) return type;

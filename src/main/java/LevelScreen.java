@@ -793,6 +793,7 @@ public final class LevelScreen implements Stage {
 
                 for (i = 0; i < this.objects.length; ++i) {
                     this.objects[i].show();
+                    this.objects[i].updateBounds();
                 }
 
                 this.player.reset();

@@ -15,6 +15,8 @@ public interface Stage {
 
 	void update();
 
+	boolean isRacing();
+
 	void paint(Graphics graphics, int screenW, int screenH);
 
 	void keyPressed(int rawCode, int gameAction);
