@@ -315,6 +315,8 @@ final class GenMaps {
 				tapX = -1;
 			}
 		}
+		// The ground takes a colour that the script does not press.
+		lv.ground = placed[0] ? (placed[2] ? 3 : 2) : 0;
 		int length = Math.max(10, (ticks * 2 + 3 * T) / T + 3);
 		lv.path.add(new int[] { T + T / 2, lv.floor() });
 		lv.record(0, 0, T + T / 2, lv.floor(), 0, 0);

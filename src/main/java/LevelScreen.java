@@ -1032,8 +1032,8 @@ public final class LevelScreen implements Stage {
             }
         } else if (this.state == 9) {
             this.canvas.tickCanvas();
-            // While dialog 7 has not finished, it is moved to a random position every 11 ticks.
-            if (Sound.dialogs[7].isRunning()) {
+            // Each time dialog 7 has finished, it starts again at a random position 11 ticks on.
+            if (!Sound.dialogs[7].isRunning()) {
                 if (this.sleepTicks == 0) {
                     int popupX = GameCanvas.randomRange(16, 344);
                     int popupY = GameCanvas.randomRange(16, 553);

@@ -66,9 +66,9 @@ final class TestHost {
 		params.add("--rms");
 		params.add("memory");
 		params.add("--classpath");
-		params.add(new File("device").toURI().toString());
+		params.add(new File(".").getAbsoluteFile().toURI().toString());
 		params.add("--device");
-		params.add("device.xml");
+		params.add("device/device.xml");
 		common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 

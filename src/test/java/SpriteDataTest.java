@@ -1,0 +1,211 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The generated sprite data (/sd, /si, /vi, /vd) as Effects, VectorSprite and TrackData read it. */
+public class SpriteDataTest {
+	private static final int BACK = 0x123456;
+
+	@BeforeClass
+	public static void load() {
+		TestHost.start();
+		Effects.load();
+		VectorSprite.load();
+		TrackData.init();
+	}
+
+	@Test
+	public void rasterSpritesDrawAndGiveTheirHitBoxes() {
+		Effects[] used = new Effects[23];
+		for (int i = 0; i < used.length; i++) {
+			if (i != 3) {
+				used[i] = Effects.acquire(i, 0, 0);
+			}
+		}
+		Entity hero = new Entity(0, 0, 0, (byte) 8, 0);
+		Entity tall = new Entity(9, 0, 0, (byte) 8, 2);
+		Sprite hud = new Sprite(2);
+		Sprite gem = new Sprite(20);
+		Effects.clear();
+
+		Image image = Image.createImage(200, 200);
+		Graphics g = image.getGraphics();
+		for (int i = 0; i < used.length; i++) {
+			if (used[i] == null) {
+				continue;
+			}
+			g.setColor(BACK);
+			g.fillRect(0, 0, 200, 200);
+			for (int row = 0; row < used[i].rowData.length; row++) {
+				for (int step = 0; step < used[i].rowData[row].length; step++) {
+					used[i].paint(g, 100, 100, row, step, 8, 0, 0, 0);
+				}
+			}
+			assertTrue("sprite " + i + " drew nothing", drew(image));
+		}
+
+		hero.updateBounds();
+		assertEquals(16, hero.boundsWidth);
+		assertEquals(24, hero.boundsHeight);
+		assertEquals(-8, hero.sprite.readWord3(0, 0));
+		assertEquals(-24, hero.sprite.readWord2(0));
+		tall.updateBounds();
+		assertEquals(36, tall.boundsHeight);
+		assertEquals(-36, tall.sprite.readWord2(2));
+		assertEquals(41, hud.readWord0(0, 0));
+		assertEquals(48, gem.readWord1(1, 0));
+	}
+
+	@Test
+	public void trackDataGetsTheShapesAndBridgeLengths() {
+		for (int i = 0; i < 48; i++) {
+			assertEquals(5, TrackData.get(i).points.length);
+		}
+		// shape 0 is the shortest bridge along x, 17 the shortest along y, 1 a one-tile block
+		assertBounds(new int[] { 0, -24, 48, 0 }, TrackData.get(0));
+		assertBounds(new int[] { 0, -48, 24, 0 }, TrackData.get(17));
+		assertBounds(new int[] { 0, 0, 24, 24 }, TrackData.get(1));
+		for (int j = 0; j < 19; j++) {
+			assertEquals(((2 + j / 6) * 24 + 4 * (j % 6)) * 3 / 2, TrackData.xOffsets[j]);
+		}
+		for (int k = 0; k < 13; k++) {
+			assertEquals(((2 + k / 6) * 24 + 4 * (k % 6)) * 3 / 2, TrackData.yOffsets[k]);
+		}
+	}
+
+	@Test
+	public void frozenLookDrawsItsCrystalsWhereTheFrameRecordPlacesThem() throws Exception {
+		Image image = Image.createImage(300, 300);
+		Graphics g = image.getGraphics();
+		g.setColor(BACK);
+		g.fillRect(0, 0, 300, 300);
+		// shape 20 is a 6 by 2 tile block, its top-left corner at the position
+		int shape = 20;
+		TrackData.kartSpriteAlt.setFrameSub(0, shape);
+		TrackData.kartSpriteAlt.paint(g, 10, 10);
+
+		Object frozen = field(Sprite.class, "renderer", TrackData.kartSpriteAlt);
+		CoordinateCursor cursor = new CoordinateCursor();
+		cursor.setRecord((short[]) field(VectorSprite.class, "records", frozen), shape * 6);
+		int x = 10 + cursor.advance(0, 0);
+		int y = 10 + cursor.currentY();
+		assertTrue("the record scales the crystals up", cursor.scaleX > 2048);
+		assertEquals(0x2e86c1, pixel(image, x, y));
+		assertEquals(0xb0f0ff, pixel(image, 12, 12));
+	}
+
+	@Test
+	public void everyBlockEndsWhereItsLengthSays() throws Exception {
+		byte[] sd = read("/sd");
+		DataInputStream in = stream(sd, 0);
+		int end = 2 + in.readUnsignedShort();
+		int count = in.readUnsignedByte();
+		in.skipBytes(count);
+		in.skipBytes(in.readUnsignedByte());
+		int regions = in.readUnsignedShort();
+		for (int j = 0; j < regions;) {
+			int run = in.readUnsignedByte();
+			in.skipBytes(4 * run);
+			j += run;
+		}
+		assertEquals(end, sd.length - in.available());
+		Effects[] entries = (Effects[]) field(Effects.class, "entries", null);
+		Object[] sprites = (Object[]) field(VectorSprite.class, "sprites", null);
+		for (int i = 0; i < count; i++) {
+			int length = 2 + stream(sd, end).readUnsignedShort();
+			assertEquals("entry " + i, length, consumed(entries[i], "readTileData", sd, end));
+			end += length;
+		}
+		assertEquals(sd.length, end);
+
+		byte[] si = read("/si");
+		int images = 0;
+		for (end = 0; end < si.length; images++) {
+			assertEquals(0, si[end]);
+			end += 3 + stream(si, end + 1).readUnsignedShort();
+		}
+		assertEquals(si.length, end);
+		assertEquals(count, images);
+
+		byte[] vd = read("/vd");
+		DataInputStream vi = stream(read("/vi"), 0);
+		int[] offsets = new int[vi.available() / 4 + 1];
+		for (int i = 0; i < offsets.length - 1; i++) {
+			offsets[i] = vi.readInt();
+		}
+		offsets[offsets.length - 1] = vd.length;
+		assertEquals(offsets[0], consumed(null, "readGlobals", vd, 0));
+		for (int i = 0; i < offsets.length - 1; i++) {
+			assertEquals("vector sprite " + i, offsets[i + 1] - offsets[i], consumed(sprites[i], "readSprite", vd, offsets[i]));
+		}
+		// readGlobals made new sprites: load again as the start does
+		load();
+	}
+
+	private static void assertBounds(int[] units, TrackData shape) {
+		for (int k = 0; k < 4; k++) {
+			assertEquals(units[k] << 10, shape.bounds[k]);
+		}
+	}
+
+	private static boolean drew(Image image) {
+		int[] rgb = new int[200 * 200];
+		image.getRGB(rgb, 0, 200, 0, 0, 200, 200);
+		for (int p : rgb) {
+			if ((p & 0xFFFFFF) != BACK) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	private static Object field(Class<?> type, String name, Object target) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	/** Runs a loader's private reader on data from offset and gives the bytes it read. */
+	private static int consumed(Object target, String reader, byte[] data, int offset) throws Exception {
+		Class<?> type = target == null ? VectorSprite.class : target.getClass();
+		Method m = type.getDeclaredMethod(reader, DataInputStream.class);
+		m.setAccessible(true);
+		DataInputStream in = stream(data, offset);
+		int before = in.available();
+		m.invoke(target, in);
+		return before - in.available();
+	}
+
+	private static DataInputStream stream(byte[] data, int offset) {
+		return new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
+	}
+
+	private static byte[] read(String name) throws Exception {
+		InputStream in = Main.openResource(name);
+		assertNotNull(name, in);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) != -1;) {
+			out.write(b);
+		}
+		return out.toByteArray();
+	}
+}
