@@ -67,13 +67,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int unlocked;
 	private int volume = 2;
 
+	/** The new canvas is the screen at once, so its static helpers work before run starts. */
 	public GameCanvas(Main midlet) {
 		this.midlet = midlet;
+		screen = this;
 	}
 
 	public void run() {
 		setFullScreenMode(true);
-		screen = this;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		Effects.load();

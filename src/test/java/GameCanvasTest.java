@@ -1,0 +1,191 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** GameCanvas: start-up, the main menu and its keys and taps, starting stages, saved progress. */
+public class GameCanvasTest {
+	/** Runs a canvas's start on its own thread until the main menu shows, then pauses its loop. */
+	private static GameCanvas start() throws Exception {
+		TestHost.start();
+		GameCanvas canvas = new GameCanvas(Main.instance);
+		Thread thread = new Thread(canvas);
+		thread.setDaemon(true);
+		thread.start();
+		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
+			Thread.sleep(50);
+		}
+		canvas.hideNotify();
+		// Lays the menu out as the screen shows it.
+		canvas.paint(Image.createImage(360, 640).getGraphics());
+		return canvas;
+	}
+
+	private static void press(GameCanvas canvas, int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	private static void tap(GameCanvas canvas, int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** The stage the canvas runs: asserts it is a LevelScreen set to level, in replay or not. */
+	private static void assertStage(GameCanvas canvas, int level, boolean replay) throws Exception {
+		assertTrue(field(canvas, GameCanvas.class, "stage") instanceof LevelScreen);
+		assertEquals(level, field(null, LevelScreen.class, "levelIndex"));
+		assertEquals(replay, field(null, LevelScreen.class, "replayMode"));
+	}
+
+	@Test
+	public void startLoadsTheDataAndShowsTheMainMenu() throws Exception {
+		GameCanvas canvas = start();
+		assertSame(canvas, GameCanvas.screen);
+		assertEquals(360, GameCanvas.screenWidth);
+		assertEquals(640, GameCanvas.screenHeight);
+		assertEquals("Loading...", GameCanvas.texts[33]);
+		assertEquals(62, GameCanvas.menuTexts.length);
+		assertTrue(GameCanvas.titleText.length() > 0);
+		assertEquals(36, GameCanvas.images[3].getWidth());
+		assertNull(GameCanvas.images[5]);
+		assertEquals(41, canvas.hudPanel.readWord0(0, 0));
+		assertEquals(0, canvas.focusedItem.cursor);
+	}
+
+	@Test
+	public void newGameContinueAndStageSelectStartTheRightStage() throws Exception {
+		GameCanvas canvas = start();
+		canvas.setNextStage(4, 1234);
+		canvas.showMain();
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, -6);
+		assertStage(canvas, 0, false);
+		assertEquals(0, GameCanvas.recordBase);
+
+		canvas.showMain();
+		assertNull(field(canvas, GameCanvas.class, "stage"));
+		press(canvas, -6);
+		assertStage(canvas, 4, false);
+		assertEquals(1234, GameCanvas.recordBase);
+
+		// Stage select lists the unlocked stages from the first; its fourth entry replays index 3.
+		canvas.showMain();
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, -6);
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, -6);
+		assertStage(canvas, 3, true);
+		canvas.showMain();
+	}
+
+	@Test
+	public void savedProgressIsReadBackByTheNextStart() throws Exception {
+		GameCanvas first = start();
+		first.setNextStage(7, 5000);
+		first.checkRecord(3, 900);
+		GameCanvas.soundEnabled = false;
+		GameCanvas.saveProgress();
+		GameCanvas.soundEnabled = true;
+
+		GameCanvas second = start();
+		assertFalse(GameCanvas.soundEnabled);
+		assertFalse(second.checkRecord(3, 800));
+		press(second, -6);
+		assertStage(second, 7, false);
+		assertEquals(5000, GameCanvas.recordBase);
+
+		// Finishing the game opens every stage and Continue starts over.
+		second.finishGame(false, Stage.stageCount);
+		GameCanvas.soundEnabled = true;
+		GameCanvas.saveProgress();
+		GameCanvas third = start();
+		press(third, -6);
+		assertStage(third, 0, false);
+		assertEquals(0, GameCanvas.recordBase);
+		third.showMain();
+		press(third, Canvas.KEY_NUM8);
+		press(third, Canvas.KEY_NUM8);
+		press(third, -6);
+		press(third, Canvas.KEY_NUM2);
+		assertEquals(Stage.stageCount - 1, third.focusedItem.getSelectedItem().tag);
+	}
+
+	@Test
+	public void checkRecordKeepsTheBestScore() throws Exception {
+		GameCanvas canvas = start();
+		int best = 100000;
+		assertTrue(canvas.checkRecord(5, best));
+		assertFalse(canvas.checkRecord(5, best - 1));
+		assertFalse(canvas.checkRecord(5, best));
+		assertTrue(canvas.checkRecord(5, best + 1));
+	}
+
+	@Test
+	public void keysAndTapsDriveTheMenus() throws Exception {
+		GameCanvas canvas = start();
+		Menu main = canvas.focusedItem;
+		// Digits are raw codes 256 << k: 8 moves down, 2 up; other keys give game actions.
+		press(canvas, Canvas.KEY_NUM8);
+		assertEquals(1, main.cursor);
+		press(canvas, Canvas.KEY_NUM2);
+		assertEquals(0, main.cursor);
+		press(canvas, canvas.getKeyCode(Canvas.DOWN));
+		press(canvas, canvas.getKeyCode(Canvas.DOWN));
+		press(canvas, canvas.getKeyCode(Canvas.DOWN));
+		assertEquals(3, main.cursor);
+		// Options: fire opens it, 6 and right step the sound setting, Backspace goes back.
+		press(canvas, canvas.getKeyCode(Canvas.FIRE));
+		assertEquals(3, canvas.focusedItem.kind);
+		press(canvas, Canvas.KEY_NUM6);
+		assertFalse(GameCanvas.soundEnabled);
+		press(canvas, canvas.getKeyCode(Canvas.RIGHT));
+		assertTrue(GameCanvas.soundEnabled);
+		press(canvas, -8);
+		assertSame(main, canvas.focusedItem);
+		// The left corner selects, the right corner goes back.
+		tap(canvas, 10, 620);
+		assertEquals(3, canvas.focusedItem.kind);
+		tap(canvas, 350, 620);
+		assertSame(main, canvas.focusedItem);
+		// While a screen change runs, keys are ignored.
+		GameCanvas.setBusy(false);
+		press(canvas, Canvas.KEY_NUM8);
+		GameCanvas.setBusy(true);
+		assertEquals(3, main.cursor);
+		// A tap moves to an entry (Help, the fifth row); a second tap on it selects it.
+		int helpY = main.y + main.scrollY + 4 * ClipUtil.lineHeight(0) + 5;
+		tap(canvas, 180, helpY);
+		assertEquals(4, main.cursor);
+		tap(canvas, 180, helpY);
+		assertEquals(4, canvas.focusedItem.kind);
+		assertEquals(2, canvas.focusedItem.type);
+	}
+
+	@Test
+	public void wrapTextBreaksBetweenWordsAndAtNewlines() {
+		TestHost.start();
+		String[] lines = ClipUtil.wrapText("one two three four five six seven\nend", 80, 2);
+		assertEquals("end", lines[lines.length - 1]);
+		assertTrue(lines.length > 2);
+		StringBuffer joined = new StringBuffer();
+		for (int i = 0; i < lines.length - 1; i++) {
+			assertTrue(lines[i], ClipUtil.textWidth(2, lines[i]) <= 80);
+			joined.append(i == 0 ? "" : " ").append(lines[i]);
+		}
+		assertEquals("one two three four five six seven", joined.toString());
+	}
+}
