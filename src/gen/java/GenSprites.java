@@ -328,16 +328,17 @@ final class GenSprites {
 		palette.clear();
 		VSprite[] v = new VSprite[7];
 
-		// 0 ghost: outline and hatch lines
+		// 0 ghost: outline and hatch lines; drawn in its own colours (the solid green look) the
+		// hatch is light, drawn with Kart's override colour all of it takes that colour
 		v[0] = new VSprite();
-		int ghost = colour(0x0b5d1e);
+		int ghost = colour(0x19b602), hatch = colour(0xd8f8d0);
 		for (int i = 0; i < Shapes.COUNT; i++) {
 			int[] b = box(i);
 			List<Integer> c = group();
 			outline(c, b, ghost);
 			for (int k = b[0] + b[1] + 12; k < b[2] + b[3]; k += 12) {
 				int xa = Math.max(b[0], k - b[3]), xb = Math.min(b[2], k - b[1]);
-				cmd(c, 1, ghost, xa, k - xa, xb, k - xb);
+				cmd(c, 1, hatch, xa, k - xa, xb, k - xb);
 			}
 			v[0].groups.add(toShorts(c));
 		}
