@@ -460,7 +460,7 @@ public final class Effects extends Effect
     /**
      * Brings loaded data in line with use counts, first entry tile data, then images.
      */
-    public static void clear()
+    public static void refresh()
     {
         boolean dirty = false;
         int i;

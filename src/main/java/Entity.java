@@ -17,7 +17,7 @@ public final class Entity {
 	private int frameIndex;
 
 	/**
-	 * The position goes through Point.transform(682L); the results become the paint offsets read
+	 * The position goes through Point.scale(682L); the results become the paint offsets read
 	 * by getWidth and getHeight.
 	 */
 	public Entity(int type, int x, int y, byte anchor, int frameNo) {

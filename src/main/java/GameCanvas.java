@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} catch (IOException e) {
 		}
 		this.hudPanel = new Sprite(2, (char) 0);
-		Effects.clear();
+		Effects.refresh();
 		readProgress();
 		Image select = images[3];
 		Image back = images[4];

@@ -378,7 +378,7 @@ public final class LevelScreen implements Stage {
             this.objects = null;
         }
 
-        Effects.clear();
+        Effects.refresh();
         VectorSprite.unloadUnused();
         Sound.reset();
         System.gc();
@@ -561,7 +561,7 @@ public final class LevelScreen implements Stage {
                 this.hudSprites[backgroundIndex].setFrame(0);
             }
         }
-        Effects.clear();
+        Effects.refresh();
         // setBusy(false) is called only when leaving a running state. The initial state 0 never
         // set busy.
         if (this.state != 0) {
@@ -786,7 +786,7 @@ public final class LevelScreen implements Stage {
                 this.updateCamera();
                 this.viewport.centerCamera();
                 this.setProgress(60);
-                Effects.clear();
+                Effects.refresh();
                 this.setProgress(80);
                 VectorSprite.unloadUnused();
                 this.setProgress(90);

@@ -917,7 +917,7 @@ public final class VectorSprite extends Effect {
         }
 
         if (changed) {
-            Effects.clear();
+            Effects.refresh();
         }
 
     }

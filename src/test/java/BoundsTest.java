@@ -49,7 +49,7 @@ public class BoundsTest {
 	private Bounds hero(int x, int y, Kart[] karts) {
 		Bounds hero = new Bounds();
 		hero.setup(x, y, false);
-		Effects.clear();
+		Effects.refresh();
 		while (!hero.finished) {
 			hero.update(0, karts, this.flags);
 		}

@@ -9,17 +9,9 @@ import org.junit.Test;
 
 /** GameCanvas: start-up, the main menu and its keys and taps, starting stages, saved progress. */
 public class GameCanvasTest {
-	/** Runs a canvas's start on its own thread until the main menu shows, then pauses its loop. */
+	/** Starts a canvas as the MIDlet does, up to the main menu. */
 	private static GameCanvas start() throws Exception {
-		TestHost.start();
-		GameCanvas canvas = new GameCanvas(Main.instance);
-		Thread thread = new Thread(canvas);
-		thread.setDaemon(true);
-		thread.start();
-		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
-			Thread.sleep(50);
-		}
-		canvas.hideNotify();
+		GameCanvas canvas = TestHost.startGame();
 		// Lays the menu out as the screen shows it.
 		canvas.paint(Image.createImage(360, 640).getGraphics());
 		return canvas;

@@ -16,15 +16,7 @@ public class LevelScreenTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestHost.start();
-		canvas = new GameCanvas(Main.instance);
-		Thread thread = new Thread(canvas);
-		thread.setDaemon(true);
-		thread.start();
-		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
-			Thread.sleep(50);
-		}
-		canvas.hideNotify();
+		canvas = TestHost.startGame();
 		GameCanvas.soundEnabled = false;
 	}
 

@@ -39,7 +39,7 @@ public class SpriteDataTest {
 		Entity tall = new Entity(9, 0, 0, (byte) 8, 2);
 		Sprite hud = new Sprite(2);
 		Sprite gem = new Sprite(20);
-		Effects.clear();
+		Effects.refresh();
 
 		Image image = Image.createImage(200, 200);
 		Graphics g = image.getGraphics();

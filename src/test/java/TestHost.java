@@ -80,4 +80,18 @@ final class TestHost {
 		MIDletBridge.setThreadMIDletContext(null);
 		started = true;
 	}
+
+	/** Runs a GameCanvas's start on its own thread until the main menu shows, then pauses its loop. */
+	static GameCanvas startGame() throws InterruptedException {
+		start();
+		GameCanvas canvas = new GameCanvas(Main.instance);
+		Thread thread = new Thread(canvas);
+		thread.setDaemon(true);
+		thread.start();
+		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
+			Thread.sleep(50);
+		}
+		canvas.hideNotify();
+		return canvas;
+	}
 }
