@@ -180,4 +180,16 @@ public class GameCanvasTest {
 		}
 		assertEquals("one two three four five six seven", joined.toString());
 	}
+
+	@Test
+	public void anInterruptionPausesTheLoopUntilTheCanvasIsShownAgain() throws Exception {
+		GameCanvas canvas = start();
+		Object before = field(canvas, GameCanvas.class, "backgroundOffset");
+		Thread.sleep(300);
+		assertEquals(before, field(canvas, GameCanvas.class, "backgroundOffset"));
+		canvas.showNotify();
+		Thread.sleep(300);
+		canvas.hideNotify();
+		assertFalse(before.equals(field(canvas, GameCanvas.class, "backgroundOffset")));
+	}
 }
