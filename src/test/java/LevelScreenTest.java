@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,9 +85,12 @@ public class LevelScreenTest {
 	}
 
 	@Test
-	public void playSwitchesOnlyGroupsInTheStageAndPausesButNotOnTheFirstStage() throws Exception {
+	public void tapsAndKeysSwitchOnlyGroupsInTheStageAndPauseWorksButNotOnTheFirstStage() throws Exception {
 		LevelScreen screen = play(1, true);
-		press(screen, 512 << 3);
+		// A tap on the orange block in the first gap switches the orange group.
+		ClipUtil.graphics = Image.createImage(360, 640).getGraphics();
+		screen.paint(ClipUtil.graphics, 360, 640);
+		screen.onPointer(288, 480, 360, 640);
 		press(screen, 512 << 1);
 		screen.update();
 		assertArrayEquals(new boolean[] { true, true, true, false, true }, (boolean[]) get(screen, "arrowEnabled"));
