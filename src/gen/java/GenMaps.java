@@ -5,8 +5,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -57,32 +60,29 @@ final class GenMaps {
 		"0 G7 X2:2 G3 T G3 C G3 B G3 C G3 X2:3 G3 W3 G3 i20 G4",
 	};
 
-	/** The demo scripts of LevelScreen.scripts, in tutorial map order. */
-	static final String[] SCRIPTS = {
-		"F43-B1-U290,187-P1000-C1-P1000-H-F22-C1-B1-F25-H-F2-B2-U204,262-P2000-C2-P1000-H-",
-		"F12-C1-D96,168-P1000-H-F10-C1-F21-C1-D168,240-P1000-H-F10-C1-F27-C1-F7-C1-",
-		"F11-C1-F56-C1-F55-B3-U324,252-P1000-C3-P1000-H-F11-C1-F10-C1-", "",
-		"F16-C1-F10-U168,240-P1000-H-F3-T-P1000-H-C1-", "F8-B1-U108,180-D156,252-P1000-C1-P1000-H-F53-C1-",
-		"F10-C1-F24-C1-F33-B4-U204,252-P1000-C4-P1000-H-", "", "", "", "",
-		"F16-C1-F10-U168,240-P1000-H-F3-T-P1000-H-C1-", "",
-		"F16-B5-U204,252-P1000-C50-P1000-H-F60-B5-U372,252-F10-C5-F10-H-", "", "",
-		"F16-D168,192-B1-B2-B3-B4-B5-P1000-H-B1-B2-B3-B4-B5-F10-P1000-H-", "" };
-
 	/** Record dir of each block colour (LevelScreen.readLevel maps dir 0..3 to colours 3, 0, 2, 1). */
 	static final int[] DIR = { 1, 3, 2, 0 };
 
 	static final int[][] SKIES = { { 0x1d2b53, 0x2f4f8f, 0x5f7fbf, 0x8fafdf }, { 0x2b1d33, 0x4f2f5f, 0x7f4f7f, 0xaf7f9f },
 			{ 0x12331d, 0x1f5f3f, 0x3f8f5f, 0x7fbf8f } };
 
-	static void write(File out) throws Exception {
+	/** The tutorial maps are placed for LevelScreen.scripts, read from the game's source file. */
+	static void write(File out, File levelScreen) throws Exception {
+		String source = new String(Files.readAllBytes(levelScreen.toPath()), "UTF-8");
+		source = source.substring(source.indexOf("scripts = new String[]"), source.indexOf("};", source.indexOf("scripts = new String[]")));
+		List<String> scripts = new ArrayList<String>();
+		Matcher quoted = Pattern.compile("\"([^\"]*)\"").matcher(source);
+		while (quoted.find()) {
+			scripts.add(quoted.group(1));
+		}
 		ByteArrayOutputStream bd = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bd);
 		d.writeByte(SKIES.length);
 		for (int i = 0; i < STAGES.length; i++) {
 			writeMap(d, stage(STAGES[i]));
 		}
-		for (int i = 0; i < SCRIPTS.length; i++) {
-			writeMap(d, tutorial(SCRIPTS[i]));
+		for (int i = 0; i < scripts.size(); i++) {
+			writeMap(d, tutorial(scripts.get(i)));
 		}
 		for (int i = 0; i < SKIES.length; i++) {
 			writeMap(d, background(i));

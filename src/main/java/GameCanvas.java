@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void readBytes(InputStream in, byte[] buffer) throws IOException {
-		new DataInputStream(in).readFully(buffer);
+		readFully(in, buffer);
 	}
 
 	public static void readFully(InputStream in, byte[] buffer) throws IOException {

@@ -29,7 +29,5 @@ public interface Stage {
 
 	void pointerMoved(int pointerX, int pointerY);
 
-	void setLevel(int levelIndex, boolean replay);
-
 	void release();
 }

@@ -12,10 +12,7 @@ public class BoundsTest {
 
 	@BeforeClass
 	public static void load() {
-		TestHost.start();
-		Effects.load();
-		VectorSprite.load();
-		TrackData.init();
+		TestHost.loadSprites();
 	}
 
 	@Before

@@ -15,14 +15,8 @@ public class MapDataTest {
 	private static GameCanvas canvas;
 
 	@BeforeClass
-	public static void start() {
-		TestHost.start();
-		Effects.load();
-		VectorSprite.load();
-		TrackData.init();
-		SoundPlayer.load();
-		Sound.load();
-		canvas = new GameCanvas(Main.instance);
+	public static void start() throws InterruptedException {
+		canvas = TestHost.startGame();
 		GameCanvas.soundEnabled = false;
 	}
 

@@ -21,10 +21,7 @@ public class SpriteDataTest {
 
 	@BeforeClass
 	public static void load() {
-		TestHost.start();
-		Effects.load();
-		VectorSprite.load();
-		TrackData.init();
+		TestHost.loadSprites();
 	}
 
 	@Test

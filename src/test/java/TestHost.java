@@ -94,4 +94,12 @@ final class TestHost {
 		canvas.hideNotify();
 		return canvas;
 	}
+
+	/** Loads the sprites and block shapes in the order GameCanvas.run does. */
+	static void loadSprites() {
+		start();
+		Effects.load();
+		VectorSprite.load();
+		TrackData.init();
+	}
 }
