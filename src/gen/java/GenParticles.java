@@ -32,20 +32,14 @@ public final class GenParticles {
 
 		// Curves: kind 0 draws unscaled, 1 scaled; the input is the life left in percent (100 at
 		// birth, 0 at the end), every channel in percent.
-		o.writeByte(4);
-		// 0: alpha fades out, size shrinks to 30%.
-		o.writeByte(1);
-		o.writeByte(1 | 16 | 32);
-		channel(o, 0, 0, 100, 100);
-		channel(o, 0, 30, 100, 100);
-		channel(o, 0, 30, 100, 100);
-		// 1: alpha full for the first half then fading, size shrinking to 20%.
+		o.writeByte(2);
+		// 0: alpha full for the first half then fading, size shrinking to 20%.
 		o.writeByte(1);
 		o.writeByte(1 | 16 | 32);
 		channel(o, 0, 0, 50, 100);
 		channel(o, 0, 20, 100, 100);
 		channel(o, 0, 20, 100, 100);
-		// 2: colours at 200% at birth down to 100% at half life, alpha fading, size to 40%.
+		// 1: colours at 200% at birth down to 100% at half life, alpha fading, size to 40%.
 		o.writeByte(1);
 		o.writeByte(63);
 		channel(o, 0, 0, 100, 100);
@@ -54,33 +48,21 @@ public final class GenParticles {
 		}
 		channel(o, 0, 40, 100, 100);
 		channel(o, 0, 40, 100, 100);
-		// 3: unscaled, alpha fading, colours darkening to 40%.
-		o.writeByte(0);
-		o.writeByte(1 | 2 | 4 | 8);
-		channel(o, 0, 0, 100, 100);
-		for (int c = 0; c < 3; c++) {
-			channel(o, 0, 40, 100, 100);
-		}
 
 		o.writeByte(8);
 		// 0: gem pick-up, one burst of 4 mirrored parts flying up and out.
 		dialog(o, 0, 1, false, true, new int[][] {
-				{ 12, 0, 1, 0, 0, 10, -46 }, { 12, 0, 1, 0, 0, 28, -36 },
-				{ 12, 0, 1, 0, 0, 40, -14 }, { 12, 0, 1, 0, 0, 30, 10 } });
-		// 1..5: a small burst in each play-bar colour.
-		for (int i = 1; i <= 5; i++) {
-			dialog(o, 0, 1, false, true, new int[][] {
-					{ 10, i, 0, 0, 0, 12, -30 }, { 10, i, 0, 0, 0, 30, -8 }, { 10, i, 0, 0, 0, 20, 20 } });
+				{ 12, 0, 0, 0, 0, 10, -46 }, { 12, 0, 0, 0, 0, 28, -36 },
+				{ 12, 0, 0, 0, 0, 40, -14 }, { 12, 0, 0, 0, 0, 30, 10 } });
+		// 1..6: started by nothing, empty so that the results firework keeps index 7.
+		for (int i = 1; i <= 6; i++) {
+			dialog(o, 0, 1, false, false, new int[0][]);
 		}
-		// 6: a looping sparkle rising from the point, one part every second tick.
-		dialog(o, 1, 0, true, false, new int[][] {
-				{ 14, 6, 3, -8, 0, -12, -40 }, { 14, 7, 3, 6, 0, 10, -44 },
-				{ 14, 6, 3, 0, 4, 2, -36 }, { 14, 7, 3, -2, 0, -4, -48 } });
 		// 7: results firework, one ray per tick round the compass, once round (9 updates).
 		int[][] rays = new int[8][];
 		for (int i = 0; i < 8; i++) {
 			double t = Math.PI * i / 4;
-			rays[i] = new int[] { 16, i, 2, 0, 0, (int) Math.round(64 * Math.sin(t)),
+			rays[i] = new int[] { 16, i, 1, 0, 0, (int) Math.round(64 * Math.sin(t)),
 					(int) Math.round(-64 * Math.cos(t)) };
 		}
 		dialog(o, 0, 1, true, false, rays);

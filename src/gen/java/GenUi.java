@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the interface data read by GameCanvas: /tx, the strings (u16 count + writeUTF each for
- * the text table, the same for the story texts, then the credits and the help text), and /mi,
+ * the text table, the same for the story texts, then the credits), and /mi,
  * the menu images (u8 count, then per image u16 length + PNG bytes, length 0 for none).
  * Placeholder art: flat colours and simple shapes.
  */
@@ -34,7 +34,6 @@ final class GenUi {
 		t[1] = "New game";
 		t[2] = "Stage select";
 		t[3] = "Options";
-		t[4] = "Help";
 		t[5] = "Exit";
 		t[6] = "Sound: on";
 		t[7] = "Sound: off";
@@ -142,18 +141,11 @@ final class GenUi {
 	private static final String CREDITS = "Colour Roads\n\nA small walking puzzle\n\nDesign and code\nThe team\n\n"
 			+ "Art\nPlaceholder shapes\n\nMusic\nThree small tunes\n\nThanks for playing!";
 
-	private static final String HELP = "Pip walks by himself: you switch the roads he walks on.\n\n"
-			+ "Keys 1 to 5, or taps on the five buttons of the bar or on the blocks, switch the green, blue, red, "
-			+ "orange and purple roads on and off.\n\n"
-			+ "Reach each checkpoint, then the goal, before the time runs out. Collect every gem for a bonus.\n\n"
-			+ "Left soft key: pause. Right soft key: back to the menu.";
-
 	private static void writeTexts(File file) throws Exception {
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		writeStrings(out, texts());
 		writeStrings(out, STORY);
 		out.writeUTF(CREDITS);
-		out.writeUTF(HELP);
 		out.close();
 	}
 

@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The hero. He walks by himself the way he faces, falls when nothing holds him, stands on solid
  * blocks, turns round at walls and at the arena's sides and rides what he stands on. His feet
- * are kept in level units, 10-bit fixed point; screen pixels are level units * 1.5.
+ * are kept in level units, 10-bit fixed point; screen pixels are level units through
+ * Point.scale(682L), as for every other object of the level.
  */
 public final class Bounds {
 
@@ -101,7 +102,6 @@ public final class Bounds {
 			return;
 		}
 		if (this.frozen) {
-			this.finished = true;
 			animate(4);
 			return;
 		}
@@ -238,13 +238,15 @@ public final class Bounds {
 
 	/** His middle, screen pixels. */
 	public final Point getPosition() {
-		this.position.setRaw(this.x * 3 / 2, (this.y - BODY_HEIGHT / 2) * 3 / 2);
+		this.position.setRaw(this.x, this.y - BODY_HEIGHT / 2);
+		this.position.scale(682L);
 		return this.position;
 	}
 
 	/** The top of his leading side, screen pixels. */
 	public final Point getFront() {
-		this.front.setRaw((this.x + (this.facingLeft ? -HALF_WIDTH : HALF_WIDTH)) * 3 / 2, (this.y - BODY_HEIGHT) * 3 / 2);
+		this.front.setRaw(this.x + (this.facingLeft ? -HALF_WIDTH : HALF_WIDTH), this.y - BODY_HEIGHT);
+		this.front.scale(682L);
 		return this.front;
 	}
 
@@ -281,7 +283,9 @@ public final class Bounds {
 
 	public final void paint(Graphics g, int x, int y) {
 		this.sprite.anchor = (byte) (this.facingLeft ? 4 : 0);
-		this.sprite.paint(g, x + Point.toPixels(this.x * 3L / 2), y + Point.toPixels(this.y * 3L / 2));
+		Point feet = getBase();
+		feet.scale(682L);
+		this.sprite.paint(g, x + feet.getX(), y + feet.getY());
 	}
 
 	/** Whether he rests on something. */

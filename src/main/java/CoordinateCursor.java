@@ -1,6 +1,6 @@
 /**
  * Places the operands of a scaled frame record. A record is two bytes then four shorts: the
- * bytes are kept as given, then scaleX and scaleY (2048 is 1.0, a negative scale mirrors on that
+ * bytes are not read here, then scaleX and scaleY (2048 is 1.0, a negative scale mirrors on that
  * axis) and the origin x and y that scaled points are moved by.
  */
 public final class CoordinateCursor {

@@ -33,10 +33,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Menu focusedItem;
 
 	/** Text ids of the menu labels in the strings file. */
-	private static final int CONTINUE = 0, NEW_GAME = 1, STAGES = 2, OPTIONS = 3, HELP = 4, EXIT = 5,
+	private static final int CONTINUE = 0, NEW_GAME = 1, STAGES = 2, OPTIONS = 3, EXIT = 5,
 			SOUND_ON = 6, SOUND_OFF = 7, VOLUME = 8, TITLE = 10, STAGE = 12;
 
-	private static String helpText;
 	private static Random random = new Random();
 	private static int[] clips = new int[32];
 	private static int clipCount;
@@ -96,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.rightCorner.setBounds(screenWidth - 3 - back.getWidth(), screenHeight - (39 + back.getHeight()) / 2,
 				back.getWidth(), back.getHeight());
 		showMain();
-		while (this.running && screen == this) {
+		while (this.running) {
 			long start = System.currentTimeMillis();
 			if (!this.paused) {
 				tick();
@@ -129,7 +128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		texts = readStrings(in);
 		menuTexts = readStrings(in);
 		titleText = in.readUTF();
-		helpText = in.readUTF();
 		in.close();
 	}
 
@@ -162,9 +160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ClipUtil.drawText(4, texts[TITLE], screenWidth / 2, 60, 17);
 			} else {
 				ClipUtil.drawText(0, texts[menu.kind], screenWidth / 2, 40, 17);
-			}
-			if (menu.type == 2) {
-				LevelScreen.paintPanel(g, menu.x, menu.y, menu.getInnerWidth(), menu.getAvailableHeight(), -1);
 			}
 			menu.paint(g);
 			drawFrame(g);
@@ -446,23 +441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.optionsMenu.headItem = select;
 		this.optionsMenu.tailItem = back;
 
-		Menu help = new Menu(36, 96, 36, 84, -1, false);
-		help.kind = HELP;
-		String[] lines = ClipUtil.wrapText(helpText, help.getInnerWidth() - 1, 2);
-		for (int i = 0; i < lines.length; i++) {
-			help.addTyped((byte) 1, lines[i]);
-		}
-		help.type = 2;
-		help.wrap = false;
-		help.handler = this;
-		help.tailItem = back;
-		help.reset();
-
 		this.continueItem = addEntry(CONTINUE, null);
 		this.newGameItem = addEntry(NEW_GAME, null);
 		addEntry(STAGES, this.stageMenu);
 		addEntry(OPTIONS, this.optionsMenu);
-		addEntry(HELP, help);
 		this.exitItem = addEntry(EXIT, null);
 		this.mainMenu.reset();
 		this.stageMenu.reset();
@@ -498,6 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/** Called over the frame of the menu, story and results screens; they need nothing more drawn there. */
 	public void paintOverlay(Graphics g) {
 	}
 

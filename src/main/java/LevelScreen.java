@@ -792,7 +792,6 @@ public final class LevelScreen implements Stage {
                 this.setProgress(90);
 
                 for (i = 0; i < this.objects.length; ++i) {
-                    this.objects[i].show();
                     this.objects[i].updateBounds();
                 }
 

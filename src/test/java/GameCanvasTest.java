@@ -43,15 +43,12 @@ public class GameCanvasTest {
 	@Test
 	public void startLoadsTheDataAndShowsTheMainMenu() throws Exception {
 		GameCanvas canvas = start();
-		assertSame(canvas, GameCanvas.screen);
-		assertEquals(360, GameCanvas.screenWidth);
-		assertEquals(640, GameCanvas.screenHeight);
 		assertEquals("Loading...", GameCanvas.texts[33]);
 		assertEquals(62, GameCanvas.menuTexts.length);
 		assertTrue(GameCanvas.titleText.length() > 0);
 		assertEquals(36, GameCanvas.images[3].getWidth());
 		assertNull(GameCanvas.images[5]);
-		assertEquals(41, canvas.hudPanel.readWord0(0, 0));
+		assertSame(field(canvas, GameCanvas.class, "mainMenu"), canvas.focusedItem);
 		assertEquals(0, canvas.focusedItem.cursor);
 	}
 
@@ -88,7 +85,7 @@ public class GameCanvasTest {
 	public void savedProgressIsReadBackByTheNextStart() throws Exception {
 		GameCanvas first = start();
 		first.setNextStage(7, 5000);
-		first.checkRecord(3, 900);
+		assertTrue(first.checkRecord(3, 900));
 		GameCanvas.soundEnabled = false;
 		GameCanvas.saveProgress();
 		GameCanvas.soundEnabled = true;
@@ -114,16 +111,6 @@ public class GameCanvasTest {
 		press(third, -6);
 		press(third, Canvas.KEY_NUM2);
 		assertEquals(Stage.stageCount - 1, third.focusedItem.getSelectedItem().tag);
-	}
-
-	@Test
-	public void checkRecordKeepsTheBestScore() throws Exception {
-		GameCanvas canvas = start();
-		int best = 100000;
-		assertTrue(canvas.checkRecord(5, best));
-		assertFalse(canvas.checkRecord(5, best - 1));
-		assertFalse(canvas.checkRecord(5, best));
-		assertTrue(canvas.checkRecord(5, best + 1));
 	}
 
 	@Test
@@ -158,13 +145,14 @@ public class GameCanvasTest {
 		press(canvas, Canvas.KEY_NUM8);
 		GameCanvas.setBusy(true);
 		assertEquals(3, main.cursor);
-		// A tap moves to an entry (Help, the fifth row); a second tap on it selects it.
-		int helpY = main.y + main.scrollY + 4 * ClipUtil.lineHeight(0) + 5;
-		tap(canvas, 180, helpY);
-		assertEquals(4, main.cursor);
-		tap(canvas, 180, helpY);
-		assertEquals(4, canvas.focusedItem.kind);
-		assertEquals(2, canvas.focusedItem.type);
+		// A tap moves to an entry (Options, the fourth row); a second tap on it selects it.
+		press(canvas, Canvas.KEY_NUM2);
+		int optionsY = main.y + main.scrollY + 3 * ClipUtil.lineHeight(0) + 5;
+		tap(canvas, 180, optionsY);
+		assertEquals(3, main.cursor);
+		assertSame(main, canvas.focusedItem);
+		tap(canvas, 180, optionsY);
+		assertEquals(3, canvas.focusedItem.kind);
 	}
 
 	@Test

@@ -131,6 +131,10 @@ public class LevelScreenTest {
 	@Test
 	public void winningScoresKeepsTheBestAndUnlocksTheNextStage() throws Exception {
 		LevelScreen screen = play(0, false);
+		// On the first attempt the first checkpoint of the path already shows as the next one.
+		Entity next = (Entity) ((Object[]) get(screen, "path"))[((Integer) get(screen, "currentPathIndex")).intValue()];
+		assertEquals(11, next.getType());
+		assertEquals(1, next.sprite.frameIndex);
 		press(screen, 512 << 2);
 		press(screen, 512 << 3);
 		assertTrue(runTo(screen, 7, 600));

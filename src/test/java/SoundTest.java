@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** Sound: particles spawned by the Dialog emitters of /p, moved, aged and drawn. */
 public class SoundTest {
-	/** Image 6 of /p is a white 5x5 square; curve 0 shrinks it (scaled), 3 darkens it (unscaled). */
+	/** Image 6 of /p is a white 5x5 square; curve 0 shrinks it (scaled). */
 	private static final int WHITE = 6;
 
 	@Before
@@ -147,20 +147,12 @@ public class SoundTest {
 	@Test
 	public void curveChannelsSetColourAndSize() {
 		// Alpha (channel 0) cannot be seen here: MicroEmulator's drawRGB copies pixels unblended.
-		// Curve 3, kind 0 (unscaled): colours fall from 100% to 40% over the life.
-		Sound.spawn(100, 100, 0, 0, 0, 0, WHITE, 3, 4, false);
-		Sound.update();
-		Sound.update();
-		Image dim = paint(0, 0);
-		assertEquals(0xb2b2b2, rgb(dim, 100, 100));
-		assertEquals(5, rowWidth(dim, 100));
-		// Curve 2: colours at 200% at birth (image 1 is 0x19b602).
-		Sound.reset();
-		Sound.spawn(100, 100, 0, 0, 0, 0, 1, 2, 10, false);
+		// Curve 1: colours at 200% at birth (image 1 is 0x19b602).
+		Sound.spawn(100, 100, 0, 0, 0, 0, 1, 1, 10, false);
 		assertEquals(0x32ff04, rgb(paint(0, 0), 100, 100));
-		// Curve 1, kind 1 (scaled): the 9 px gem (image 0) shrinks to 36% at 8 of 10 ticks.
+		// Curve 0, kind 1 (scaled): the 9 px gem (image 0) shrinks to 36% at 8 of 10 ticks.
 		Sound.reset();
-		Sound.spawn(100, 100, 0, 0, 0, 0, 0, 1, 10, false);
+		Sound.spawn(100, 100, 0, 0, 0, 0, 0, 0, 10, false);
 		assertEquals(9, rowWidth(paint(0, 0), 100));
 		for (int i = 0; i < 8; i++) {
 			Sound.update();

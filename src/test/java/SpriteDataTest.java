@@ -94,13 +94,14 @@ public class SpriteDataTest {
 		TrackData.kartSpriteAlt.setFrameSub(0, shape);
 		TrackData.kartSpriteAlt.paint(g, 10, 10);
 
-		Object frozen = field(Sprite.class, "renderer", TrackData.kartSpriteAlt);
-		CoordinateCursor cursor = new CoordinateCursor();
-		cursor.setRecord((short[]) field(VectorSprite.class, "records", frozen), shape * 6);
-		int x = 10 + cursor.advance(0, 0);
-		int y = 10 + cursor.currentY();
-		assertTrue("the record scales the crystals up", cursor.scaleX > 2048);
-		assertEquals(0x2e86c1, pixel(image, x, y));
+		// The generator's record 20, for the 216 by 72 px box: scale 3072 (1.5) and origin (108, 36).
+		// The middle crystal (-3, 6), (0, -10), (3, 6) lands at (103, 45), (108, 21), (112, 45),
+		// the left one (-10, 6), (-6, -6), (-2, 6) at (93, 45), (99, 27), (105, 45).
+		assertEquals(0x2e86c1, pixel(image, 10 + 108, 10 + 36));
+		assertEquals(0x2e86c1, pixel(image, 10 + 108, 10 + 25));
+		assertEquals(0x2e86c1, pixel(image, 10 + 99, 10 + 33));
+		// Unscaled, the left crystal would cover (102, 33), between the scaled ones.
+		assertEquals(0xb0f0ff, pixel(image, 10 + 102, 10 + 33));
 		assertEquals(0xb0f0ff, pixel(image, 12, 12));
 	}
 

@@ -81,13 +81,19 @@ final class TestHost {
 		started = true;
 	}
 
-	/** Runs a GameCanvas's start on its own thread until the main menu shows, then pauses its loop. */
+	/**
+	 * Starts the game as MicroEmulator does, Main.instance cleared and a new Main's startApp
+	 * called, until the main menu shows, then pauses its loop.
+	 */
 	static GameCanvas startGame() throws InterruptedException {
 		start();
-		GameCanvas canvas = new GameCanvas(Main.instance);
-		Thread thread = new Thread(canvas);
-		thread.setDaemon(true);
-		thread.start();
+		Main.instance = null;
+		MIDletBridge.setThreadMIDletContext(new MIDletContext());
+		Main midlet = new Main();
+		MIDletBridge.setCurrentMIDlet(midlet);
+		midlet.startApp();
+		MIDletBridge.setThreadMIDletContext(null);
+		GameCanvas canvas = GameCanvas.screen;
 		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
 			Thread.sleep(50);
 		}
