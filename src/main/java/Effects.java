@@ -279,7 +279,7 @@ public final class Effects extends Effect
                 {
                     if((this.tileIds[k] & 0xFF) == imgIdx)
                     {
-                        off = this.offsets[paletteIdx][k];
+                        off = this.offsets[paletteIdx][k] & 0xFF;
                         if(off == 255) off = frameOffset;
                         imgIdx += off;
                         break;
@@ -325,7 +325,7 @@ public final class Effects extends Effect
     {
         if(this.hasPalette)
         {
-            int tileIdx = this.rowData[0][step] & 0xFF;
+            int tileIdx = this.rowData[effectIdx][step] & 0xFF;
             if((this.flags[tileIdx] & 8) != 0)
                 return this.pixelTable[tileIdx].length;
         }
@@ -392,9 +392,9 @@ public final class Effects extends Effect
                     {
                         this.pixelTable[i][k] = in.readShort();
                         int tmp = this.pixelTable[i][k];
-                        // Keeps the two bytes of the short apart, moving the high one up 16 bits:
-                        // 0x0305 becomes 0x00030005.
-                        tmp = 0 | (((byte)(tmp >> 8)) << 16) | (byte)tmp;
+                        // Keeps the two signed bytes of the short apart, moving the high one up 16
+                        // bits: 0x0305 becomes 0x00030005 and 0x03FB 0x0003FFFB (3 and -5).
+                        tmp = 0 | (((byte)(tmp >> 8)) << 16) | ((byte)tmp & 0xFFFF);
                         this.pixelTable[i][k] = tmp;
                     }
                 }

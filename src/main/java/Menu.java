@@ -490,11 +490,11 @@ public final class Menu {
                 updateVisibleRange();
                 return;
             }
-            // Paged mode makes the entry just before the page the new last visible entry, and
-            // updateVisibleRange then fills the page backward from it.
+            // Paged mode makes the entry just before the page the cursor, with the window below it,
+            // so that updateVisibleRange fills the page backward from it.
             if (this.firstVisible - 1 >= 0) {
-                this.lastVisible = this.firstVisible - 1;
-                this.cursor = this.lastVisible;
+                this.cursor = this.firstVisible - 1;
+                this.firstVisible = this.lastVisible = this.cursor - 1;
                 updateVisibleRange();
                 return;
             }

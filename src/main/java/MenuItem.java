@@ -110,11 +110,10 @@ public final class MenuItem {
                 return 0;
 
             case 2:              // MULTI_LINE_TEXT
-                // The last line does not add its full line spacing. For example, 3 lines with
-                // lineHeight 12 and fontHeight 10 give 36 - 10 = 26, plus the icon. A null value
-                // throws here.
+                // One line height per line, as paintAt steps them. For example, 3 lines with
+                // lineHeight 12 give 36, plus the icon. A null value throws here.
                 return ClipUtil.lineHeight(font) * ((String[]) value).length
-                        - ClipUtil.fontHeight(font) + extra;
+                        + extra;
 
             case 3:              // IMAGE
                 Image img = (Image) value;

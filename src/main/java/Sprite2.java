@@ -37,13 +37,13 @@ public final class Sprite2 {
 					this.pixels[i] = palette[dataInputStream.readUnsignedByte()];
 				}
 			} else if (this.type == 1) {
-				// Reads three bytes as 0xRRGGBB; alpha stays 0, so drawRGB with alpha processing
-				// treats these pixels as fully transparent.
+				// Reads three bytes as 0xRRGGBB; the pixels get full alpha, so drawRGB with alpha
+				// processing draws them opaque.
 				this.color = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8
 						| dataInputStream.readUnsignedByte();
 				this.pixels = new int[this.pixelCount = this.width * this.height];
 				for (int i = 0; i < this.pixelCount; i++) {
-					this.pixels[i] = this.color;
+					this.pixels[i] = 0xFF000000 | this.color;
 				}
 			} else if (this.type == 2) {
 				this.color = dataInputStream.readUnsignedByte() << 16 | dataInputStream.readUnsignedByte() << 8
@@ -227,12 +227,9 @@ public final class Sprite2 {
 					blue = 255;
 				}
 				final int tintedColor = red << 16 | green << 8 | blue;
-				// The rectangle is offset from the already centered x and y using the unscaled
-				// size.
-				final int left = x - (this.width >> 1);
-				final int top = y - (this.height >> 1);
+				// The rectangle's top-left corner is the already centered x and y.
 				graphics.setColor(tintedColor);
-				graphics.fillRect(left, top, width, height);
+				graphics.fillRect(x, y, width, height);
 			}
 		}
 	}

@@ -254,9 +254,8 @@ public final class TileMap {
 						TILE_SIZE, TILE_SIZE, (mapID & 0x3000) >> 12, x, y, 20);
 				if (tileY2 > 0) {
 					setID = tileSetIds[(mapID & 0xF000000) >> 24];
-					// The shift is arithmetic, so with bit 31 set the value is negative and no
-					// clip case applies.
-					int type = (mapID & 0xF0000000) >> 28;
+					// The shift is logical, so clip types 8 to 15 stay positive.
+					int type = (mapID & 0xF0000000) >>> 28;
 					switch (type) {
 					case 1:
 						graphics.setClip(x + TILE_SIZE / 2, y, TILE_SIZE / 2,
@@ -422,11 +421,10 @@ public final class TileMap {
 			tileRow = 0;
 		}
 		if (tileCol + tileCols > mapCols) {
-			// The cast to byte wraps map widths above 127 tiles.
-			tileCol = (byte) (mapCols - tileCols);
+			tileCol = (short) (mapCols - tileCols);
 		}
 		if (tileRow + tileRows > mapRows) {
-			tileRow = (byte) (mapRows - tileRows);
+			tileRow = (short) (mapRows - tileRows);
 		}
 		// Starts the wrap at a tile boundary near the middle: 396/2 = 198 gives 5 tiles, so 180.
 		offsetX = (bufferWidth >> 1) / TILE_SIZE * TILE_SIZE;

@@ -129,10 +129,8 @@ public final class VectorSprite extends Effect {
             }
         }
 
-        // The byte counter is reused as the loop index. Its signed range limits this loop to
-        // indexes up to 127.
-        for (dependencyCount = 0; dependencyCount < spriteCount; dependencyCount++) {
-            sprites[dependencyCount] = new VectorSprite((short) dependencyCount);
+        for (i = 0; i < spriteCount; i++) {
+            sprites[i] = new VectorSprite((short) i);
         }
 
     }
@@ -244,7 +242,7 @@ public final class VectorSprite extends Effect {
     private void render(Graphics g, short[] cmds, int pos, byte[] mask, int maskByteIndex, boolean mirror) {
         int cmdCount = cmds[pos++] & 255;
         boolean useMask = mask != null;
-        int maskBits = -1;
+        int maskBits = 0;
         byte maskByte = useMask ? mask[maskByteIndex] : 0;
 
         for (int i = 0; i < cmdCount; i++) {
@@ -264,12 +262,13 @@ public final class VectorSprite extends Effect {
                 g.setColor(color);
             }
 
-            // One mask bit per command decides whether it is drawn or skipped
+            // One mask bit per command decides whether it is drawn or skipped; the next mask byte is
+            // read after eight commands, when a command follows.
             if (useMask) {
                 boolean keep = (maskByte & 1) != 0;
                 if (++maskBits < 8) {
                     maskByte = (byte) (maskByte >> 1);
-                } else {
+                } else if (i + 1 < cmdCount) {
                     maskByteIndex++;
                     maskBits = 0;
                     maskByte = mask[maskByteIndex];
@@ -816,11 +815,11 @@ public final class VectorSprite extends Effect {
             } else {
                 sprite.mode++;
                 byte loopLimit;
-                // A limit of 0 loops forever by rewinding to sub-frame 0. Otherwise pending is
-                // cleared and the action in colIndex is applied.
-                if ((loopLimit = rowIndex[layer]) == 0) {
+                // A limit of 0 loops forever, and below its limit a layer rewinds to sub-frame 0
+                // too. At the limit pending is cleared and the action in colIndex is applied.
+                if ((loopLimit = rowIndex[layer]) == 0 || loopLimit > sprite.mode) {
                     sprite.subFrame = 0;
-                } else if (loopLimit >= sprite.mode) {
+                } else if (loopLimit <= sprite.mode) {
                     sprite.pending = false;
                     // Low two bits choose the action once the loop limit is reached
                     int type = colIndex[layer] & 3;
@@ -864,13 +863,10 @@ public final class VectorSprite extends Effect {
                 sprites[i].frameFlags = null;
                 sprites[i].colIndex = null;
                 sprites[i].rowIndex = null;
-                // maskData and maskOffsets are static and shared by all sprites, so freeing any
-                // sprite clears them for every sprite.
-                maskData = null;
+                // maskData and maskOffsets are static and shared by all sprites, so they stay.
                 sprites[i].timestamps = null;
                 sprites[i].sharedOffsets = null;
                 sprites[i].commandOffsets = null;
-                maskOffsets = null;
                 sprites[i].frameExtras = null;
                 sprites[i].colData = null;
                 sprites[i].rowData = null;
@@ -972,7 +968,7 @@ public final class VectorSprite extends Effect {
     }
 
     public final int getIndex(int layer, int frame) {
-        int frameIndex = super.rowData[0][frame] & 255;
+        int frameIndex = super.rowData[layer][frame] & 255;
         // A frame without a pixel table reports 0 entries.
         return pixelTable[frameIndex] == null ? 0 : pixelTable[frameIndex].length;
     }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import static org.junit.Assert.*;
@@ -167,6 +168,42 @@ public class GameCanvasTest {
 			joined.append(i == 0 ? "" : " ").append(lines[i]);
 		}
 		assertEquals("one two three four five six seven", joined.toString());
+	}
+
+	@Test
+	public void pagedMenuStepsBackAWholePageAndTextRowsHoldTheirLines() throws Exception {
+		start();
+		String[] lines = new String[60];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = "line " + i;
+		}
+		Menu paged = new Menu(0, 0, 0, 0, -1, false);
+		paged.addTyped((byte) 2, lines);
+		paged.reset();
+		int pageEnd = ((Integer) field(paged, Menu.class, "lastVisible")).intValue();
+		paged.handleKey(0, 32);
+		assertEquals(pageEnd + 1, paged.cursor);
+		paged.handleKey(0, 16);
+		assertEquals(pageEnd, paged.cursor);
+		assertEquals(0, field(paged, Menu.class, "firstVisible"));
+		assertEquals(pageEnd, field(paged, Menu.class, "lastVisible"));
+
+		// A three-line text row is as tall as the lines paintAt draws.
+		MenuItem text = new MenuItem((byte) 2, new String[] { "Agy", "Agy", "Agy" });
+		Image image = Image.createImage(200, 200);
+		ClipUtil.graphics = image.getGraphics();
+		ClipUtil.graphics.setColor(0);
+		ClipUtil.graphics.fillRect(0, 0, 200, 200);
+		text.paintAt(ClipUtil.graphics, 0, 0, Graphics.LEFT | Graphics.TOP, 0);
+		int[] rgb = new int[200 * 200];
+		image.getRGB(rgb, 0, 200, 0, 0, 200, 200);
+		int bottom = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) != 0) {
+				bottom = i / 200;
+			}
+		}
+		assertTrue(bottom + " in " + text.height, bottom > text.height - ClipUtil.fontHeight(2) && bottom < text.height);
 	}
 
 	@Test

@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,6 +89,36 @@ public class MapDataTest {
 			assertEquals("stage " + stage, 0, play(stage, SOLUTIONS[stage]));
 			assertEquals("stage " + stage, -1, play(stage, 0));
 		}
+	}
+
+	@Test
+	public void wideMapCentresOnItsLastColumnsAndClipsAQuarterOverlay() throws Exception {
+		TileMap.initBuffer(360, 557);
+		TileMap map = new TileMap(null, Stage.stageCount + 18, true, false);
+		// 200 by 17 cells of one tile: column 0 of sky 0, with column 3 over its top-left quarter
+		// (clip type 8).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] { 0, 1, 0, 0 });
+		out.writeShort(1);
+		out.writeInt(0x80030000);
+		out.writeByte(0);
+		out.writeShort(200);
+		out.writeShort(17);
+		out.write(new byte[200 * 17]);
+		Method read = TileMap.class.getDeclaredMethod("readMap", LevelScreen.class, DataInputStream.class, boolean.class);
+		read.setAccessible(true);
+		read.invoke(map, null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
+		map.setTarget(200 * 36, 0);
+		map.centerCamera();
+		Field column = TileMap.class.getDeclaredField("tileCol");
+		column.setAccessible(true);
+		assertEquals((short) (200 - 11), column.get(null));
+		int[] rgb = new int[2];
+		TileMap.buffer.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+		TileMap.buffer.getRGB(rgb, 1, 1, 27, 27, 1, 1);
+		assertEquals(0x8fafdf, rgb[0] & 0xFFFFFF);
+		assertEquals(0x1d2b53, rgb[1] & 0xFFFFFF);
 	}
 
 	/** Plays a stage pressing the keys at the start: 0 won, -1 lost by falling, 1 lost otherwise. */

@@ -160,6 +160,30 @@ public class SoundTest {
 		assertEquals(3, rowWidth(paint(0, 0), 100));
 	}
 
+	@Test
+	public void flatImagesDrawOpaqueAndCentredOnTheirPoint() {
+		// Type 1, 4x4 pixels of one colour: drawn with full alpha.
+		final int[][] drawn = new int[1][];
+		new Sprite2(flat(1, 0x00ff00)).drawTinted(new Graphics() {
+			public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {
+				drawn[0] = rgb;
+			}
+		}, 100, 100, 100, 100, 100, 100, 0);
+		assertEquals(0xff00ff00, drawn[0][0]);
+		// Type 2, a 6x6 rectangle at 100%: it covers 97..102 round (100, 100).
+		Image image = Image.createImage(360, 640);
+		new Sprite2(flat(2, 0xff0000)).drawScaled(image.getGraphics(), 100, 100, 100, 100, 100, 100, 100, 100, 0);
+		assertEquals(0xff0000, rgb(image, 97, 97));
+		assertEquals(0xff0000, rgb(image, 102, 102));
+		assertEquals(0xffffff, rgb(image, 96, 96));
+	}
+
+	private static DataInputStream flat(int type, int rgb) {
+		int size = type == 1 ? 4 : 6;
+		return new DataInputStream(new ByteArrayInputStream(new byte[] { (byte) type, (byte) size, (byte) size,
+				(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb }));
+	}
+
 	private static int rowWidth(Image image, int y) {
 		int[] p = new int[360];
 		image.getRGB(p, 0, 360, 0, y, 360, 1);

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -151,6 +152,107 @@ public class SpriteDataTest {
 		}
 		// readGlobals made new sprites: load again as the start does
 		load();
+	}
+
+	@Test
+	public void rasterEntryTakesTheCallersFrameAtMarker255AndReadsEachRowsSamples() throws Exception {
+		Effects.acquire(0, 0, 0);
+		Effects.refresh();
+		// Header: offsets (2) and samples (8), image 0, one offset row holding the marker 255.
+		byte[] header = { 10, 1, 0, 1, (byte) 255 };
+		// Tile 0 without samples, tile 1 with the pair 0x03FB; row 0 shows tile 0, row 1 tile 1.
+		byte[] tiles = { 2, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 8, 1, 0x03, (byte) 0xFB, 2, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0 };
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
+		entry.write(0);
+		entry.write(header.length + tiles.length);
+		entry.write(header);
+		entry.write(tiles);
+		Constructor<Effects> make = Effects.class.getDeclaredConstructor(int.class, int.class);
+		make.setAccessible(true);
+		Effects e = make.newInstance(0, 1);
+		consumed(e, "readHeader", entry.toByteArray(), 2);
+		assertEquals(entry.size(), consumed(e, "readTileData", entry.toByteArray(), 0));
+
+		Image image = Image.createImage(200, 200);
+		Graphics g = image.getGraphics();
+		g.setColor(BACK);
+		g.fillRect(0, 0, 200, 200);
+		e.paint(g, 100, 100, 0, 0, 8, 0, 0, 0);
+		assertTrue(drew(image));
+		assertEquals(0, e.getIndex(0, 0));
+		assertEquals(1, e.getIndex(1, 0));
+		assertEquals(3, e.sample(1, 0, 0) >> 16);
+		assertEquals(-5, (short) e.sample(1, 0, 0));
+	}
+
+	@Test
+	public void vectorSpritesKeepMasksAndLoopLimitsAndCountPast127() throws Exception {
+		Constructor<VectorSprite> make = VectorSprite.class.getDeclaredConstructor(short.class);
+		make.setAccessible(true);
+		VectorSprite v = make.newInstance((short) 0);
+		// Group 0 draws group 1 through mask 0; group 1 fills ten 5 px squares 10 px apart. Mask
+		// bytes 0x00 and 0x01 keep the ninth square alone.
+		short[] commands = new short[5 + 1 + 10 * 6];
+		short[] group0 = { 1, 14, 0, 1, 0 };
+		System.arraycopy(group0, 0, commands, 0, 5);
+		commands[5] = 10;
+		for (int i = 0; i < 10; i++) {
+			short[] square = { 3, 0, (short) (10 * i), 0, 5, 5 };
+			System.arraycopy(square, 0, commands, 6 + 6 * i, 6);
+		}
+		set(v, "sharedCommands", commands);
+		set(v, "sharedOffsets", new int[] { 0, 5 });
+		v.rowData = new byte[][] { { 0, 0 } };
+		v.colData = new byte[][] { { 1, 1 } };
+		v.rowIndex = new byte[] { 2 };
+		v.colIndex = new byte[] { 2 };
+		set(null, "maskData", new byte[] { 0, 1 });
+		set(null, "maskOffsets", new short[] { 0 });
+		int colour = ((int[]) field(VectorSprite.class, "palette", null))[0] & 0xFFFFFF;
+
+		// Freeing another sprite leaves the shared masks.
+		VectorSprite other = VectorSprite.acquire(4);
+		VectorSprite.unloadUnused();
+		other.setPalette((byte) 0, (byte) 0);
+		VectorSprite.unloadUnused();
+		Image image = Image.createImage(200, 200);
+		Graphics g = image.getGraphics();
+		g.setColor(colour ^ 0xFFFFFF);
+		g.fillRect(0, 0, 200, 200);
+		v.paint(g, 10, 10, 0, 0, 0, 0, 0, 0);
+		assertEquals(colour, pixel(image, 10 + 82, 12));
+		assertEquals(colour ^ 0xFFFFFF, pixel(image, 10 + 72, 12));
+		assertEquals(colour ^ 0xFFFFFF, pixel(image, 10 + 92, 12));
+		// Eight squares under a one-byte mask that ends the table: 0x80 keeps the eighth.
+		commands[5] = 8;
+		set(null, "maskData", new byte[] { (byte) 0x80 });
+		v.paint(g, 10, 30, 0, 0, 0, 0, 0, 0);
+		assertEquals(colour, pixel(image, 10 + 72, 32));
+
+		// Loop limit 2, end action 2: the first pass rewinds, the second hides the sprite.
+		Sprite sprite = new Sprite(4, (byte) 0);
+		set(sprite, "renderer", v);
+		sprite.setFrame(0);
+		sprite.commit();
+		sprite.commit();
+		assertEquals(0, sprite.subFrame);
+		assertTrue(sprite.pending && sprite.drawEnabled);
+		sprite.commit();
+		sprite.commit();
+		assertTrue(!sprite.pending && !sprite.drawEnabled);
+
+		// 200 sprites, no palette, masks or dependencies.
+		byte[] globals = new byte[9 + 200];
+		globals[8] = (byte) 200;
+		consumed(null, "readGlobals", globals, 0);
+		assertNotNull(((Object[]) field(VectorSprite.class, "sprites", null))[199]);
+		load();
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception {
+		Field f = (target == null ? VectorSprite.class : target.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 
 	private static void assertBounds(int[] units, TrackData shape) {
