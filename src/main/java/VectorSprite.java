@@ -819,7 +819,7 @@ public final class VectorSprite extends Effect {
                 // too. At the limit pending is cleared and the action in colIndex is applied.
                 if ((loopLimit = rowIndex[layer]) == 0 || loopLimit > sprite.mode) {
                     sprite.subFrame = 0;
-                } else if (loopLimit <= sprite.mode) {
+                } else {
                     sprite.pending = false;
                     // Low two bits choose the action once the loop limit is reached
                     int type = colIndex[layer] & 3;
