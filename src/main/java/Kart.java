@@ -150,9 +150,9 @@ public final class Kart {
                 lo = hi;
                 hi = outline[edge];
             }
-            // Horizontal edges and points exactly at a vertex's y are skipped, so no crossing is
-            // counted twice.
-            if (hi.y > dy && dy > lo.y && lo.y != hi.y) {
+            // Horizontal edges are skipped, and each edge holds its lower end's y but not its
+            // upper end's, so a vertex at the point's y is counted once where the outline passes it.
+            if (hi.y > dy && dy >= lo.y && lo.y != hi.y) {
                 if (lo.x > dx || hi.x > dx) {
                     // The products are done in long to avoid overflow when coordinates are scaled
                     // by 1024.

@@ -55,8 +55,9 @@ public final class SoundPlayer implements PlayerListener {
         byte[] data = sounds[sound];
         String mimeType = new StringBuffer().append("audio/").append(mimeTypes[soundTypes[sound]]).toString();
         InputStream stream = new ByteArrayInputStream(data, 0, data.length);
+        Player newPlayer = null;
         try {
-            Player newPlayer = Manager.createPlayer(stream, mimeType);
+            newPlayer = Manager.createPlayer(stream, mimeType);
             stream.close();
             newPlayer.realize();
             newPlayer.prefetch();
@@ -75,6 +76,9 @@ public final class SoundPlayer implements PlayerListener {
             player = newPlayer;
             currentSound = sound;
         } catch (Exception e) {
+            if (newPlayer != null) {
+                newPlayer.close();
+            }
         }
     }
 

@@ -40,7 +40,7 @@ public final class TrackData
             if(p < 0) p = -p;
             xOffsets[j] = p;
             if(j > 0)
-                xDeltas[j - 1] = p - xOffsets[j];
+                xDeltas[j - 1] = p - xOffsets[j - 1];
         }
         for(int k = 0; k < yOffsets.length; k++)
         {
@@ -50,7 +50,7 @@ public final class TrackData
             if(p2 < 0) p2 = -p2;
             yOffsets[k] = p2;
             if(k > 0)
-                yDeltas[k - 1] = p2 - yOffsets[k];
+                yDeltas[k - 1] = p2 - yOffsets[k - 1];
         }
         geo.ensureLoaded();
         idx.ensureLoaded();

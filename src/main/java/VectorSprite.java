@@ -394,6 +394,8 @@ public final class VectorSprite extends Effect {
                     break;
                 case 9:
                 case 10:
+                    pos += operandCounts[cmdType];
+                    break;
                 default:
                     break;
                 case 11:
@@ -539,6 +541,7 @@ public final class VectorSprite extends Effect {
                 case 20:
                 case 21:
                 case 22:
+                    pos += operandCounts[cmdType];
                     break;
                 case 23:
                     x = cmds[pos++];
@@ -673,6 +676,8 @@ public final class VectorSprite extends Effect {
                 case 12:
                 case 13:
                 case 14:
+                    pos += operandCounts[cmdType];
+                    break;
                 default:
                     break;
                 case 15:
@@ -773,6 +778,7 @@ public final class VectorSprite extends Effect {
                 case 20:
                 case 21:
                 case 22:
+                    pos += operandCounts[cmdType];
                     break;
                 case 23:
                     x = cursor.advance(cmds[pos++], cmds[pos++]);
@@ -974,11 +980,11 @@ public final class VectorSprite extends Effect {
     }
 
     public final int sample(int layer, int frame, int index) {
-        byte frameIndex = super.rowData[layer][frame];
+        int frameIndex = super.rowData[layer][frame] & 255;
         return pixelTable[frameIndex][index];
     }
 
     public final long getTimestamp(int layer, int frame) {
-        return timestamps[super.rowData[layer][frame]];
+        return timestamps[super.rowData[layer][frame] & 255];
     }
 }

@@ -249,6 +249,40 @@ public class SpriteDataTest {
 		load();
 	}
 
+	@Test
+	public void vectorSpritesStepOverUndrawnCommandsAndReadFramesPast127() throws Exception {
+		Constructor<VectorSprite> make = VectorSprite.class.getDeclaredConstructor(short.class);
+		make.setAccessible(true);
+		VectorSprite v = make.newInstance((short) 0);
+		// Types 9 and 22 draw nothing, then a 5 px square at (0, 0), then group 1 at (20, 0) under
+		// record 1 (scale 1.0): type 19 draws nothing, then a square at (0, 0).
+		set(v, "sharedCommands", new short[] { 4, 9, 0, 1, 1, 1, 1, 1, 1, 22, 0, 1, 1, 1, 1, 1, 1, 1,
+				3, 0, 0, 0, 5, 5, 12, 0, 1, 20, 0, 1 });
+		set(v, "sharedOffsets", new int[] { 0 });
+		set(v, "drawCommands", new short[] { 2, 19, 0, 1, 1, 1, 1, 1, 1, 3, 0, 0, 0, 5, 5 });
+		set(v, "commandOffsets", new int[] { 0, 0 });
+		set(v, "records", new short[] { 0, 0, 2048, 2048, 0, 0, 0, 0, 2048, 2048, 0, 0 });
+		int colour = ((int[]) field(VectorSprite.class, "palette", null))[0] & 0xFFFFFF;
+		v.rowData = new byte[][] { { 0, (byte) 200 }, { (byte) 200 } };
+		Image image = Image.createImage(200, 200);
+		Graphics g = image.getGraphics();
+		g.setColor(colour ^ 0xFFFFFF);
+		g.fillRect(0, 0, 200, 200);
+		v.paint(g, 10, 10, 0, 0, 0, 0, 0, 0);
+		assertEquals(colour, pixel(image, 12, 12));
+		assertEquals(colour, pixel(image, 32, 12));
+
+		// Frame 200 of layer 1 has a one-entry pixel table; frame 0 of layer 0 has none.
+		v.pixelTable = new int[201][];
+		v.pixelTable[200] = new int[] { 7 };
+		v.timestamps = new long[201];
+		v.timestamps[200] = 9L;
+		assertEquals(0, v.getIndex(0, 0));
+		assertEquals(1, v.getIndex(1, 0));
+		assertEquals(7, v.sample(0, 1, 0));
+		assertEquals(9L, v.getTimestamp(0, 1));
+	}
+
 	private static void set(Object target, String name, Object value) throws Exception {
 		Field f = (target == null ? VectorSprite.class : target.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
