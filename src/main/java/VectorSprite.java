@@ -392,10 +392,6 @@ public final class VectorSprite extends Effect {
                     pos++;
                     g.drawLine(x, y, width, height);
                     break;
-                case 9:
-                case 10:
-                    pos += operandCounts[cmdType];
-                    break;
                 default:
                     break;
                 case 11:
@@ -537,6 +533,8 @@ public final class VectorSprite extends Effect {
                         }
                     }
                     break;
+                case 9:
+                case 10:
                 case 19:
                 case 20:
                 case 21:
@@ -670,14 +668,6 @@ public final class VectorSprite extends Effect {
                     g.drawLine(x, cursor.currentY(), x, cursor.currentY());
                     pos++;
                     break;
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                    pos += operandCounts[cmdType];
-                    break;
                 default:
                     break;
                 case 15:
@@ -774,6 +764,12 @@ public final class VectorSprite extends Effect {
                         }
                     }
                     break;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
                 case 19:
                 case 20:
                 case 21:
