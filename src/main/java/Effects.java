@@ -222,7 +222,7 @@ public final class Effects extends Effect
             maskBitMap = this.maskBits[tileIdx];
             maskCount  = maskData.length;
             if(maskCount > 0)
-                nextMask = (short)maskData[0];
+                nextMask = maskData[0];
         }
 
         for(int t = 0; t < numTiles; t++)
@@ -240,7 +240,7 @@ public final class Effects extends Effect
                     if(t != nextMask) continue;
                     maskIdx++;
                     if(maskIdx < maskCount)
-                        nextMask = (short)maskData[maskIdx];
+                        nextMask = maskData[maskIdx];
                 }
             }
 
@@ -377,10 +377,10 @@ public final class Effects extends Effect
 
                 if(this.hasExtras && (f & 4) != 0)
                 {
-                    long b0 = (long)(in.readByte() & 0xFFFF);
-                    long b1 = (long)(in.readByte() & 0xFFFF);
-                    long b2 = (long)in.read();
-                    long b3 = (long)in.read();
+                    long b0 = in.readByte() & 0xFFFF;
+                    long b1 = in.readByte() & 0xFFFF;
+                    long b2 = in.read();
+                    long b3 = in.read();
                     this.timestamps[i] = (b0 << 48) | (b1 << 32) | (b2 << 16) | b3;
                 }
 
@@ -417,7 +417,7 @@ public final class Effects extends Effect
                                 // Sets bit (pos mod 8) of byte pos/8, so position 10 sets bit 2 of
                                 // byte 1; paint uses this to tell masked tiles from always-drawn
                                 // ones.
-                                this.maskBits[i][pos >> 3] |= (1 << (int)(pos - (pos >> 3 << 3)));
+                                this.maskBits[i][pos >> 3] |= (1 << (pos - (pos >> 3 << 3)));
                             }
                         }
                     }

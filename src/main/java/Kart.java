@@ -156,8 +156,8 @@ public final class Kart {
                 if (lo.x > dx || hi.x > dx) {
                     // The products are done in long to avoid overflow when coordinates are scaled
                     // by 1024.
-                    long dyRatio = (long)(hi.x - lo.x) * (long)(dy - lo.y);
-                    long span    = (long)(hi.y - lo.y);
+                    long dyRatio = (long)(hi.x - lo.x) * (dy - lo.y);
+                    long span    = hi.y - lo.y;
                     if ((int)(dyRatio / span) + lo.x < dx) {
                         ++crossings;
                     }
@@ -177,8 +177,8 @@ public final class Kart {
                 : TrackData.get(endRow - 2 << 2).centroid);
 
         // squared distance from the center, scaled by 2^-10
-        long result = ((long)(center.x - dx) * (long)(center.x - dx)
-                     + (long)(center.y - dy) * (long)(center.y - dy)) >> 10;
+        long result = ((long)(center.x - dx) * (center.x - dx)
+                     + (long)(center.y - dy) * (center.y - dy)) >> 10;
         // The result is shifted by 10, so distances under 32 units would become 0; forcing 1 keeps
         // 0 meaning inside only.
         return result == 0L ? 1L : result;   // never return exactly 0 (that means inside the outline)
@@ -390,9 +390,9 @@ public final class Kart {
         velocity.setDifference(target, position);
 
         // scale factor: 2^21 / currentDistance
-        int scale = (int)(2097152L / (long)velocity.length());
-        velocity.x = (int)((long) velocity.x * (long)scale >> 10);
-        velocity.y = (int)((long) velocity.y * (long)scale >> 10);
+        int scale = (int)(2097152L / velocity.length());
+        velocity.x = (int)((long) velocity.x * scale >> 10);
+        velocity.y = (int)((long) velocity.y * scale >> 10);
 
         reversing = false;
     }

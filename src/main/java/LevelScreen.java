@@ -1576,8 +1576,8 @@ public final class LevelScreen implements Stage {
             from.copy(end);
         } else {
             from.translate(
-                    (long) ((int) (((long) this.cursorDelta.x << 10) / dist) * step),
-                    (long) ((int) (((long) this.cursorDelta.y << 10) / dist) * step));
+                    (int) (((long) this.cursorDelta.x << 10) / dist) * step,
+                    (int) (((long) this.cursorDelta.y << 10) / dist) * step);
             if (this.cursorDelta.x > 0 && from.x > end.x || this.cursorDelta.x < 0 && from.x < end.x) {
                 from.x = end.x;
             }

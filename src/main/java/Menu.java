@@ -89,7 +89,7 @@ public final class Menu {
      */
     public final void addTyped(byte itemKind, Object obj) {
         if (itemKind == 2) {
-            this.type = (byte) 1;
+            this.type = 1;
             for (int i = 0; i < ((String[]) obj).length; i++) {
                 addItem(new MenuItem((byte) 1, ((String[]) obj)[i]));
             }

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -63,15 +62,15 @@ public final class SoundPlayer implements PlayerListener {
             newPlayer.prefetch();
             newPlayer.addPlayerListener(instance);
             // wait until the player is prefetched
-            while (newPlayer.getState() != 300) {
+            while (newPlayer.getState() != Player.PREFETCHED) {
             }
             newPlayer.setLoopCount(loopCount);
-            volume = (VolumeControl) ((Controllable) newPlayer).getControl("VolumeControl");
+            volume = (VolumeControl) newPlayer.getControl("VolumeControl");
             volume.setLevel(volumeLevel);
             newPlayer.start();
             // The volume is set again after start because some implementations reset it when
             // playback begins.
-            volume = (VolumeControl) ((Controllable) newPlayer).getControl("VolumeControl");
+            volume = (VolumeControl) newPlayer.getControl("VolumeControl");
             volume.setLevel(volumeLevel);
             player = newPlayer;
             currentSound = sound;
@@ -107,10 +106,9 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player updatedPlayer, String event, Object eventData) {
-        // State 400 is STARTED. Volume is re-applied on every event while playing, so the chosen
-        // level holds.
-        if (updatedPlayer.getState() == 400) {
-            ((VolumeControl) ((Controllable) updatedPlayer).getControl("VolumeControl")).setLevel(volumeLevel);
+        // Volume is re-applied on every event while playing, so the chosen level holds.
+        if (updatedPlayer.getState() == Player.STARTED) {
+            ((VolumeControl) updatedPlayer.getControl("VolumeControl")).setLevel(volumeLevel);
         }
     }
 }

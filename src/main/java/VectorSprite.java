@@ -42,7 +42,7 @@ public final class VectorSprite extends Effect {
 
     private VectorSprite(short index) {
         this.cursor = new CoordinateCursor();
-        this.lookup = new byte[]{(byte) 0, (byte) 0, (byte) 6, (byte) 0, (byte) 8, (byte) 0, (byte) 2, (byte) 0, (byte) 4};
+        this.lookup = new byte[]{0, 0, 6, 0, 8, 0, 2, 0, 4};
     }
 
     /**
@@ -162,8 +162,8 @@ public final class VectorSprite extends Effect {
         // Each record is two bytes widened to shorts followed by four shorts. That makes six
         // shorts per record, matching the stride used in render.
         for (k = 0; k < recordCount; k++) {
-            records[i++] = (short) stream.readByte();
-            records[i++] = (short) stream.readByte();
+            records[i++] = stream.readByte();
+            records[i++] = stream.readByte();
             records[i++] = stream.readShort();
             records[i++] = stream.readShort();
             records[i++] = stream.readShort();
