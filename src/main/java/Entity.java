@@ -24,9 +24,8 @@ public final class Entity {
 		this.visible = true;
 		this.userData = null;
 		this.sprite = new Sprite(type, '\0');
-		Sprite sprite = this.sprite;
-		sprite.anchor = anchor;
-		sprite.setFrame(frameNo);
+		this.sprite.anchor = anchor;
+		this.sprite.setFrame(frameNo);
 		this.originX = x;
 		this.originY = y;
 		Point point = new Point(x, y);

@@ -1942,20 +1942,19 @@ public final class LevelScreen implements Stage {
 
                 int dialog_h = 247 + gap * 6;
                 int dialog_w = screenW - 60;
-                int dialog_top = top;
                 int corner_w = GameCanvas.images[21].getWidth();
                 int corner_h = GameCanvas.images[21].getHeight();
                 dialog_w += 30;
                 graphics.setColor(16777215);
-                graphics.fillRect(corner_w + 30, dialog_top, dialog_w - 30 - (corner_w << 1), 3);
-                graphics.fillRect(corner_w + 30, dialog_top + dialog_h - 3, dialog_w - 30 - (corner_w << 1), 3);
-                graphics.fillRect(30, dialog_top + corner_h, 3, dialog_h - 2 * corner_h);
-                graphics.fillRect(dialog_w - 3, dialog_top + corner_h, 3, dialog_h - 2 * corner_h);
+                graphics.fillRect(corner_w + 30, top, dialog_w - 30 - (corner_w << 1), 3);
+                graphics.fillRect(corner_w + 30, top + dialog_h - 3, dialog_w - 30 - (corner_w << 1), 3);
+                graphics.fillRect(30, top + corner_h, 3, dialog_h - 2 * corner_h);
+                graphics.fillRect(dialog_w - 3, top + corner_h, 3, dialog_h - 2 * corner_h);
                 int corner_x = dialog_w - corner_w;
-                graphics.drawImage(GameCanvas.images[21], 30, dialog_top, 20);
-                graphics.drawImage(GameCanvas.images[22], corner_x, dialog_top, 20);
-                graphics.drawImage(GameCanvas.images[24], 30, dialog_top + dialog_h - corner_h, 20);
-                graphics.drawImage(GameCanvas.images[23], corner_x, dialog_top + dialog_h - corner_h, 20);
+                graphics.drawImage(GameCanvas.images[21], 30, top, 20);
+                graphics.drawImage(GameCanvas.images[22], corner_x, top, 20);
+                graphics.drawImage(GameCanvas.images[24], 30, top + dialog_h - corner_h, 20);
+                graphics.drawImage(GameCanvas.images[23], corner_x, top + dialog_h - corner_h, 20);
                 int rowY = top + (gap + 5);
                 int iconX = 67;
                 int iconStep = this.digitFont.readWord1(1, 0);

@@ -191,16 +191,15 @@ public final class Menu {
         if (innerWidth != this.lastWidth || availableHeight != this.lastHeight) {
             this.lastWidth = innerWidth;
             this.lastHeight = availableHeight;
-            Menu menu = this;
-            int previousCursor = menu.cursor;
-            menu.reset();
-            if (menu.type == 0) {
+            int previousCursor = this.cursor;
+            reset();
+            if (this.type == 0) {
                 // step back to the previously selected entry after the relayout
                 for (int index = 0; index < previousCursor; index++) {
-                    if (((MenuItem) menu.items.elementAt(index)).visible) {
+                    if (((MenuItem) this.items.elementAt(index)).visible) {
                         // Replaying one back-step per visible entry before the old cursor moves
                         // the cursor back to where it was.
-                        menu.handleKey(0, 32);
+                        handleKey(0, 32);
                     }
                 }
             }

@@ -91,7 +91,6 @@ public final class Sprite2 {
 					tinted[index] = a2 << 24 | r2 << 16 | g2 << 8 | b2;
 				}
 				int offset = 0;
-				int width = this.width;
 				int width2 = this.width;
 				int height = this.height;
 				// Clip to the 360x640 screen.
@@ -104,7 +103,7 @@ public final class Sprite2 {
 					height += y;
 					// Skipping rows above the screen moves the start by whole source rows, e.g. y
 					// = -3, width 20 adds 60.
-					offset -= y * width;
+					offset -= y * this.width;
 					y = 0;
 				}
 				if (x + width2 >= 360) {
@@ -115,13 +114,12 @@ public final class Sprite2 {
 				}
 				// Scan length stays the full source width so clipped rows still step through the
 				// array correctly.
-				graphics.drawRGB(tinted, offset, width, x, y, width2, height, true);
+				graphics.drawRGB(tinted, offset, this.width, x, y, width2, height, true);
 				return;
 			}
-			final int color = this.color;
-			int red = color >> 16 & 0xFF;
-			int green = color >> 8 & 0xFF;
-			int blue = color & 0xFF;
+			int red = this.color >> 16 & 0xFF;
+			int green = this.color >> 8 & 0xFF;
+			int blue = this.color & 0xFF;
 			red = red * r / 100;
 			green = green * g / 100;
 			blue = blue * b / 100;
@@ -186,7 +184,6 @@ public final class Sprite2 {
 						sourceY += stepY;
 					}
 					int offset = 0;
-					int width2 = width;
 					int width3 = width;
 					int height2 = height;
 					// Clip to the 360x640 screen.
@@ -198,7 +195,7 @@ public final class Sprite2 {
 					if (y < 0) {
 						height2 += y;
 						// The row stride is the scaled width, matching the scaled buffer.
-						offset -= y * width2;
+						offset -= y * width;
 						y = 0;
 					}
 					if (x + width3 >= 360) {
@@ -207,13 +204,12 @@ public final class Sprite2 {
 					if (y + height2 >= 640) {
 						height2 = 640 - y;
 					}
-					graphics.drawRGB(scaled, offset, width2, x, y, width3, height2, true);
+					graphics.drawRGB(scaled, offset, width, x, y, width3, height2, true);
 					return;
 				}
-				final int color = this.color;
-				int red = color >> 16 & 0xFF;
-				int green = color >> 8 & 0xFF;
-				int blue = color & 0xFF;
+				int red = this.color >> 16 & 0xFF;
+				int green = this.color >> 8 & 0xFF;
+				int blue = this.color & 0xFF;
 				red = red * r / 100;
 				green = green * g / 100;
 				blue = blue * b / 100;
@@ -226,9 +222,8 @@ public final class Sprite2 {
 				if (blue > 255) {
 					blue = 255;
 				}
-				final int tintedColor = red << 16 | green << 8 | blue;
 				// The rectangle's top-left corner is the already centered x and y.
-				graphics.setColor(tintedColor);
+				graphics.setColor(red << 16 | green << 8 | blue);
 				graphics.fillRect(x, y, width, height);
 			}
 		}

@@ -184,31 +184,30 @@ public final class TileMap {
 			// Level data follows the map in the same stream, so the frame table must be read
 			// completely before readLevel.
 			if (readLevel) {
-				DataInputStream dis = in;
 				try {
-				int frm = dis.readUnsignedByte(); 
+				int frm = in.readUnsignedByte(); 
 				Frame.frames = new Frame[frm];
 				 
 				for(int i = 0; i < frm; i++) {
 					
 					boolean flag = false; 
 					
-					short w = dis.readShort();
+					short w = in.readShort();
 					// The top bit of w is only stripped; the top bit of h marks that inline frame
 					// bytes follow.
 					if ((w & 0x8000) != 0) {
 						w -= 32768;  
 					} 
 					 
-					short h = dis.readShort();
+					short h = in.readShort();
 					if ((h & 0x8000) != 0) {
 						flag = true;
 						h -= 32768; 
 					} 
 					 
 					if(flag) {
-						byte[] frame = new byte[dis.readUnsignedByte()];
-						dis.readFully(frame);
+						byte[] frame = new byte[in.readUnsignedByte()];
+						in.readFully(frame);
 						Frame.frames[i] = new Frame(w, h, frame);
 					}  else {
 						Frame.frames[i] = new Frame(w, h, null);

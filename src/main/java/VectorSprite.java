@@ -976,8 +976,7 @@ public final class VectorSprite extends Effect {
     }
 
     public final int sample(int layer, int frame, int index) {
-        int frameIndex = super.rowData[layer][frame] & 255;
-        return pixelTable[frameIndex][index];
+        return pixelTable[super.rowData[layer][frame] & 255][index];
     }
 
     public final long getTimestamp(int layer, int frame) {
