@@ -63,7 +63,7 @@ public final class LevelScreen implements Stage {
     private int spinTimer;
     private int boostTimer;
     private Sprite cursorSprite;
-    private Sprite[] hudSprites = new Sprite[3];
+    private Sprite[] characterSprites = new Sprite[3];
     private Sprite smallIcon;
     private Sprite bigIcon;
     private Sprite digitFont;
@@ -72,10 +72,10 @@ public final class LevelScreen implements Stage {
     private boolean[] arrowAvailable = new boolean[5];
     private boolean pendingBack;
     private boolean pendingNext;
-    private Menu m_menu;
-    private int next_stage_ingame_id;
-    private int next_stage_id;
-    private int stage_id;
+    private Menu storyMenu;
+    private int storyStep;
+    private int storyIndex;
+    private int tutorialIndex;
     private int scriptPos;
     private int waitCount;
     private int pauseCount;
@@ -89,7 +89,7 @@ public final class LevelScreen implements Stage {
     private StringBuffer timeBuffer = new StringBuffer();
     private Menu currentMenu;
     private boolean fastForward;
-    private int dialogStart;
+    private int lastScrollTick;
     private int sleepTicks;
     private static int[] levelIds = { 0, 1, 2, 3, 5, 11, 14, 16, 17, 19, 21, 22, 23, 25, 26, 27, 29, -1 };
     private static int[][] stageSteps = new int[][] { { 0, 2, 1, 0, 2, 1 }, { 0, 1, 2 }, { 2, 1, 2 }, { 1, 2, 1 },
@@ -350,10 +350,10 @@ public final class LevelScreen implements Stage {
         int i;
         Kart.karts = null;
         Kart.playerKarts = null;
-        for (i = 0; i < this.hudSprites.length; ++i) {
-            if (this.hudSprites[i] != null) {
-                this.hudSprites[i].ensureLoaded();
-                this.hudSprites[i] = null;
+        for (i = 0; i < this.characterSprites.length; ++i) {
+            if (this.characterSprites[i] != null) {
+                this.characterSprites[i].ensureLoaded();
+                this.characterSprites[i] = null;
             }
         }
 
@@ -467,33 +467,33 @@ public final class LevelScreen implements Stage {
     }
 
     /**
-     * The stage text index flattens stageSteps. For example, next_stage_id 2 with step 1 gives 6 +
+     * The story text index flattens stageSteps. For example, storyIndex 2 with step 1 gives 6 +
      * 3 + 1 = 10.
      */
-    private Menu buildHud() {
+    private Menu buildStoryMenu() {
         boolean landscape = GameCanvas.screenWidth > GameCanvas.screenHeight;
-        int ti = this.next_stage_ingame_id;
-        for (int i = 0; i < this.next_stage_id; i++) {
-            ti += stageSteps[i].length;
+        int textIndex = this.storyStep;
+        for (int i = 0; i < this.storyIndex; i++) {
+            textIndex += stageSteps[i].length;
         }
 
-        int xbonus;
-        int ybonus;
+        int leftMargin;
+        int rightMargin;
         if (landscape) {
-            int currentStepIdx = stageSteps[this.next_stage_id][this.next_stage_ingame_id];
+            int character = stageSteps[this.storyIndex][this.storyStep];
             // Steps 0 and 2 show their character on the right side
-            boolean characterOnRight = currentStepIdx == 0 || currentStepIdx == 2;
-            xbonus = characterOnRight ? 24 : 210;
-            ybonus = characterOnRight ? 240 : 24;
+            boolean characterOnRight = character == 0 || character == 2;
+            leftMargin = characterOnRight ? 24 : 210;
+            rightMargin = characterOnRight ? 240 : 24;
         } else {
-            xbonus = 24;
-            ybonus = 24;
+            leftMargin = 24;
+            rightMargin = 24;
         }
 
-        int m_menu_width = GameCanvas.screenWidth - xbonus - ybonus - 24;
-        int m_menu_height = (landscape ? 8 : 5) * ClipUtil.lineHeight(2);
-        String[] text_array = ClipUtil.wrapText(GameCanvas.menuTexts[ti], m_menu_width - 1, 2);
-        Menu menu = new Menu(xbonus + 12, 0, ybonus + 12, 340, -1, false);
+        int textWidth = GameCanvas.screenWidth - leftMargin - rightMargin - 24;
+        int menuHeight = (landscape ? 8 : 5) * ClipUtil.lineHeight(2);
+        String[] lines = ClipUtil.wrapText(GameCanvas.menuTexts[textIndex], textWidth - 1, 2);
+        Menu menu = new Menu(leftMargin + 12, 0, rightMargin + 12, 340, -1, false);
         if (!landscape) {
             // Portrait height beyond 480 + 37 is split. Anything over 30 px of extra is taken off
             // the menu height and added to the bottom margin, and a shortfall gets 30 px back.
@@ -506,26 +506,26 @@ public final class LevelScreen implements Stage {
                 extra += 30;
             }
 
-            m_menu_height += extra;
+            menuHeight += extra;
         } else if (GameCanvas.screenHeight < 360) {
             int extra = GameCanvas.screenHeight - 360;
             extra -= 37;
-            m_menu_height += extra;
+            menuHeight += extra;
         }
 
-        for (int d_i = 0; d_i < text_array.length; ++d_i) {
-            menu.addTyped((byte) 1, text_array[d_i]);
+        for (int i = 0; i < lines.length; ++i) {
+            menu.addTyped((byte) 1, lines[i]);
         }
 
         menu.type = 2;
         menu.wrap = false;
         menu.reset();
-        m_menu_height = Math.min(m_menu_height, menu.contentHeight);
+        menuHeight = Math.min(menuHeight, menu.contentHeight);
         if (landscape) {
-            menu.y = (GameCanvas.screenHeight - 124 - m_menu_height) / 2;
-            menu.bottomMargin = GameCanvas.screenHeight - (menu.y + m_menu_height);
+            menu.y = (GameCanvas.screenHeight - 124 - menuHeight) / 2;
+            menu.bottomMargin = GameCanvas.screenHeight - (menu.y + menuHeight);
         } else {
-            menu.y = GameCanvas.screenHeight - menu.bottomMargin - m_menu_height;
+            menu.y = GameCanvas.screenHeight - menu.bottomMargin - menuHeight;
         }
 
         return menu;
@@ -536,7 +536,7 @@ public final class LevelScreen implements Stage {
      * cutscene sequence. Otherwise it looks for the current level. If no entry matches, it returns
      * false.
      */
-    private boolean tryStartStage(boolean justFinished) {
+    private boolean tryStartStory(boolean justFinished) {
         int targetLevel = justFinished ? -1 : levelIndex;
 
         int nextIndex;
@@ -548,17 +548,17 @@ public final class LevelScreen implements Stage {
             return false;
         }
 
-        this.next_stage_id = nextIndex;
-        this.next_stage_ingame_id = 0;
-        this.m_menu = this.buildHud();
+        this.storyIndex = nextIndex;
+        this.storyStep = 0;
+        this.storyMenu = this.buildStoryMenu();
         this.unloadLevel();
-        // The character sprites for every step of this sequence are loaded up front. hudSprites
+        // The character sprites for every step of this sequence are loaded up front. characterSprites
         // has 3 slots, so step values must be 0 to 2.
-        for (int i = 0; i < stageSteps[this.next_stage_id].length; i++) {
-            int backgroundIndex = stageSteps[this.next_stage_id][i];
-            if (this.hudSprites[backgroundIndex] == null) {
-                this.hudSprites[backgroundIndex] = new Sprite(backgroundIndex + 5, (char) 0);
-                this.hudSprites[backgroundIndex].setFrame(0);
+        for (int i = 0; i < stageSteps[this.storyIndex].length; i++) {
+            int character = stageSteps[this.storyIndex][i];
+            if (this.characterSprites[character] == null) {
+                this.characterSprites[character] = new Sprite(character + 5, (char) 0);
+                this.characterSprites[character].setFrame(0);
             }
         }
         Effects.refresh();
@@ -573,12 +573,12 @@ public final class LevelScreen implements Stage {
     }
 
     /**
-     * This looks up the bonus map slot for the current level. A match moves to loading state 10.
+     * This looks up the tutorial map slot for the current level. A match moves to loading state 10.
      */
-    private boolean tryStartBonus() {
+    private boolean tryStartTutorial() {
         for (int i = 0; i < stageIds.length; i++) {
             if (stageIds[i] == levelIndex) {
-                this.stage_id = i;
+                this.tutorialIndex = i;
                 if (this.state != 0) {
                     GameCanvas.setBusy(false);
                 }
@@ -591,7 +591,7 @@ public final class LevelScreen implements Stage {
         return false;
     }
 
-    private void showMenu() {
+    private void startLoading() {
         if (this.state != 0) {
             GameCanvas.setBusy(false);
         }
@@ -603,13 +603,13 @@ public final class LevelScreen implements Stage {
     public final void update() {
         if (this.state == 0) {
             if (replayMode) {
-                this.showMenu();
+                this.startLoading();
                 return;
             }
-            if (this.tryStartStage(false) || this.tryStartBonus()) {
+            if (this.tryStartStory(false) || this.tryStartTutorial()) {
                 return;
             }
-            this.showMenu();
+            this.startLoading();
         } else if (this.state == 5 || this.state == 6) {
             if (this.pendingBack) {
                 this.pendingBack = false;
@@ -619,24 +619,24 @@ public final class LevelScreen implements Stage {
                     GameCanvas.setBusy(true);
                     return;
                 }
-                if (!this.tryStartBonus()) {
-                    this.showMenu();
+                if (!this.tryStartTutorial()) {
+                    this.startLoading();
                 }
             } else if (this.pendingNext) {
                 this.pendingNext = false;
-                if (this.next_stage_ingame_id + 1 < stageSteps[this.next_stage_id].length) {
-                    this.next_stage_ingame_id += 1;
-                    this.m_menu = this.buildHud();
+                if (this.storyStep + 1 < stageSteps[this.storyIndex].length) {
+                    this.storyStep += 1;
+                    this.storyMenu = this.buildStoryMenu();
                 } else if (this.state == 6) {
                     GameCanvas.setBusy(false);
                     this.state = 12;
                     GameCanvas.setBusy(true);
-                } else if (!this.tryStartBonus()) {
-                    this.showMenu();
+                } else if (!this.tryStartTutorial()) {
+                    this.startLoading();
                 }
             } else {
                 this.canvas.tickCanvas();
-                this.m_menu.animate();
+                this.storyMenu.animate();
             }
         } else if (this.state == 11 || this.state == 10) {
             // Any exception while loading is swallowed, and the code below still moves on to play.
@@ -657,15 +657,15 @@ public final class LevelScreen implements Stage {
                 }
 
                 if (this.state == 10) {
-                    this.camera = new TileMap(this, Stage.stageCount + this.stage_id, false, true);
+                    this.camera = new TileMap(this, Stage.stageCount + this.tutorialIndex, false, true);
                 } else {
                     this.camera = new TileMap(this, levelIndex, false, true);
                 }
 
                 this.setProgress(30);
                 // The background map is one of three picked at random, placed after the stage maps
-                // and the 18 bonus maps.
-                this.viewport = new TileMap(this, Stage.stageCount + 18 + GameCanvas.randomIndex(3), true, false);
+                // and the tutorial maps.
+                this.viewport = new TileMap(this, Stage.stageCount + stageIds.length + GameCanvas.randomIndex(3), true, false);
                 this.setProgress(40);
                 Frame[] frames = Frame.frames;
 
@@ -981,7 +981,7 @@ public final class LevelScreen implements Stage {
             }
 
             if (this.state == 8) {
-                this.showMenu();
+                this.startLoading();
                 return;
             }
             this.player.advance(11);
@@ -997,29 +997,29 @@ public final class LevelScreen implements Stage {
             menu.scrollY = menu.getAvailableHeight() + 10;
             this.currentMenu = menu;
             this.fastForward = false;
-            this.dialogStart = 0;
+            this.lastScrollTick = 0;
             this.elapsedTicks = 0;
             GameCanvas.setBusy(false);
             this.state = 13;
             GameCanvas.setBusy(true);
         } else if (this.state == 13) {
             ++this.elapsedTicks;
-            if (this.dialogStart == 0) {
+            if (this.lastScrollTick == 0) {
                 GameCanvas.delay(250L);
-                this.dialogStart = this.elapsedTicks;
+                this.lastScrollTick = this.elapsedTicks;
             } else {
                 // The credits scroll 32 px per second, rounded to the nearest pixel. Time builds
                 // up from the last scroll step and is capped at 2 s. For example, 9 ticks is 500
                 // ms, giving 16 px; fast-forward triples the amount.
-                long delta_millis = Math.min((this.elapsedTicks - this.dialogStart) * 1000L / 18L, 2000L);
+                long scrollMillis = Math.min((this.elapsedTicks - this.lastScrollTick) * 1000L / 18L, 2000L);
                 if (this.fastForward) {
-                    delta_millis *= 3L;
+                    scrollMillis *= 3L;
                 }
 
-                int delta_px_delta = (int) ((32L * delta_millis + 500L) / 1000L);
-                if (delta_px_delta > 0) {
-                    this.dialogStart = this.elapsedTicks;
-                    this.currentMenu.scrollY -= delta_px_delta;
+                int scrollPx = (int) ((32L * scrollMillis + 500L) / 1000L);
+                if (scrollPx > 0) {
+                    this.lastScrollTick = this.elapsedTicks;
+                    this.currentMenu.scrollY -= scrollPx;
                     // The credits end once the whole text has scrolled above the top.
                     if (this.currentMenu.scrollY < -this.currentMenu.contentHeight) {
                         GameCanvas.delay(500L);
@@ -1055,11 +1055,11 @@ public final class LevelScreen implements Stage {
                 } else if (levelIndex + 1 < Stage.stageCount) {
                     this.clearKeys();
                     levelIndex += 1;
-                    if (!this.tryStartStage(false) && !this.tryStartBonus()) {
-                        this.showMenu();
+                    if (!this.tryStartStory(false) && !this.tryStartTutorial()) {
+                        this.startLoading();
                     }
                 } else {
-                    this.tryStartStage(true);
+                    this.tryStartStory(true);
                 }
             }
         }
@@ -1201,7 +1201,7 @@ public final class LevelScreen implements Stage {
         }
 
         if (this.state == 4) {
-            String script = scripts[this.stage_id];
+            String script = scripts[this.tutorialIndex];
             // An empty script string never enters this branch, so that demo only plays out its
             // physics and timers.
             if (this.pauseCount <= 0 && this.waitCount <= 0 && this.scriptPos < script.length()) {
@@ -1654,9 +1654,9 @@ public final class LevelScreen implements Stage {
             } else if (code == 1024 && pressed) {
                 this.pendingBack = true;
             } else if (code == 1) {
-                this.m_menu.pendingForward = pressed;
+                this.storyMenu.pendingForward = pressed;
             } else if (code == 2) {
-                this.m_menu.pendingBack = pressed;
+                this.storyMenu.pendingBack = pressed;
             }
             return;
         }
@@ -1751,9 +1751,9 @@ public final class LevelScreen implements Stage {
         this.selectPressed = false;
         this.pausePressed = false;
         this.fastForward = false;
-        if (this.m_menu != null) {
-            this.m_menu.pendingBack = false;
-            this.m_menu.pendingForward = false;
+        if (this.storyMenu != null) {
+            this.storyMenu.pendingBack = false;
+            this.storyMenu.pendingForward = false;
         }
     }
 
@@ -1826,7 +1826,7 @@ public final class LevelScreen implements Stage {
 
     public final void onPointer(int pointerX, int pointerY, int screenW, int screenH) {
         if (this.state == 5) {
-            this.m_menu.handlePointerPressed(pointerX, pointerY);
+            this.storyMenu.handlePointerPressed(pointerX, pointerY);
         } else if (this.state == 15) {
             if (pointerY < screenH - 39) {
                 this.selectPressed = true;
@@ -1881,47 +1881,47 @@ public final class LevelScreen implements Stage {
 
     public final void hideOverlay() {
         if (this.state == 5) {
-            this.m_menu.handlePointerReleased();
+            this.storyMenu.handlePointerReleased();
         }
     }
 
     public final void pointerMoved(int pointerX, int pointerY) {
         if (this.state == 5) {
-            this.m_menu.handlePointerDragged(pointerX, pointerY);
+            this.storyMenu.handlePointerDragged(pointerX, pointerY);
         }
     }
 
     public final void paint(Graphics graphics, int screenW, int screenH) {
-        Image top_post_right_img = null;
-        Image top_post_left_img = null;
+        Image leftCornerImg = null;
+        Image rightCornerImg = null;
         boolean worldDrawn = false;
         if (this.state == 3 || this.state == 1) {
             this.paintWorld(graphics, screenW, screenH);
             worldDrawn = true;
             if (this.state == 1) {
-                top_post_right_img = GameCanvas.images[4];
+                leftCornerImg = GameCanvas.images[4];
             } else if (levelIndex != 0) {
-                top_post_right_img = GameCanvas.images[this.paused ? 8 : 9];
+                leftCornerImg = GameCanvas.images[this.paused ? 8 : 9];
             }
 
-            top_post_left_img = GameCanvas.images[6];
+            rightCornerImg = GameCanvas.images[6];
         } else if (this.state != 2 && this.state != 4 && this.state != 8) {
             if (this.state == 15) {
                 this.paintWorld(graphics, screenW, screenH);
                 worldDrawn = true;
-                top_post_right_img = GameCanvas.images[8];
+                leftCornerImg = GameCanvas.images[8];
                 if (!this.introShown) {
-                    top_post_left_img = GameCanvas.images[10];
+                    rightCornerImg = GameCanvas.images[10];
                 }
             } else if (this.state == 7 && this.resultType == 0) {
                 this.paintWorld(graphics, screenW, screenH);
                 worldDrawn = true;
-                top_post_right_img = GameCanvas.images[3];
+                leftCornerImg = GameCanvas.images[3];
             } else if (this.state == 7 && this.resultType == 1) {
                 this.paintWorld(graphics, screenW, screenH);
                 worldDrawn = true;
-                top_post_right_img = GameCanvas.images[3];
-                top_post_left_img = GameCanvas.images[4];
+                leftCornerImg = GameCanvas.images[3];
+                rightCornerImg = GameCanvas.images[4];
             } else if (this.state == 9) {
                 this.canvas.paintBackground(graphics);
                 Sound.paint(graphics, 0, 0, false);
@@ -1996,7 +1996,7 @@ public final class LevelScreen implements Stage {
                     ClipUtil.drawText(4, this.recordTime, screenW / 2, rowY, 17);
                 }
 
-                top_post_right_img = GameCanvas.images[7];
+                leftCornerImg = GameCanvas.images[7];
             } else if (this.state != 5 && this.state != 6) {
                 if (this.state != 11 && this.state != 10 && this.state != 16) {
                     if (this.state == 12) {
@@ -2060,16 +2060,16 @@ public final class LevelScreen implements Stage {
 
             } else {
                 this.canvas.paintBackground(graphics);
-                int step = stageSteps[this.next_stage_id][this.next_stage_ingame_id];
+                int step = stageSteps[this.storyIndex][this.storyStep];
                 int arrowX;
                 if (step != 0 && step != 2) {
-                    Sprite character = this.hudSprites[step];
+                    Sprite character = this.characterSprites[step];
                     int spriteX = 10 - character.currentWord3();
                     int spriteY = screenH - 123 - character.currentWord0() - character.currentWord2();
                     arrowX = spriteX;
                     character.paint(graphics, spriteX, spriteY);
                 } else {
-                    Sprite character = this.hudSprites[step];
+                    Sprite character = this.characterSprites[step];
                     int spriteX = screenW - 15 - character.currentWord1() - character.currentWord3();
                     int spriteY = screenH - 123 - character.currentWord0() - character.currentWord2();
                     arrowX = spriteX;
@@ -2077,39 +2077,39 @@ public final class LevelScreen implements Stage {
                 }
 
                 if (screenW <= screenH) {
-                    paintPanel(graphics, this.m_menu.x, this.m_menu.y, this.m_menu.getInnerWidth(),
-                            this.m_menu.getAvailableHeight(), arrowX);
+                    paintPanel(graphics, this.storyMenu.x, this.storyMenu.y, this.storyMenu.getInnerWidth(),
+                            this.storyMenu.getAvailableHeight(), arrowX);
                 } else {
-                    paintPanel(graphics, this.m_menu.x, this.m_menu.y, this.m_menu.getInnerWidth(),
-                            this.m_menu.getAvailableHeight(), -1);
+                    paintPanel(graphics, this.storyMenu.x, this.storyMenu.y, this.storyMenu.getInnerWidth(),
+                            this.storyMenu.getAvailableHeight(), -1);
                 }
 
-                this.m_menu.paint(graphics);
-                top_post_right_img = GameCanvas.images[7];
-                top_post_left_img = GameCanvas.images[4];
+                this.storyMenu.paint(graphics);
+                leftCornerImg = GameCanvas.images[7];
+                rightCornerImg = GameCanvas.images[4];
             }
         } else {
             this.paintWorld(graphics, screenW, screenH);
             worldDrawn = true;
-            top_post_left_img = GameCanvas.images[6];
-            top_post_right_img = GameCanvas.images[4];
+            rightCornerImg = GameCanvas.images[6];
+            leftCornerImg = GameCanvas.images[4];
         }
 
         if (!worldDrawn) {
             GameCanvas.drawFrame(graphics);
             this.canvas.paintOverlay(graphics);
             if (this.state == 5 || this.state == 6) {
-                this.m_menu.paintArrows(graphics);
+                this.storyMenu.paintArrows(graphics);
             }
         }
 
-        if (top_post_right_img != null) {
-            graphics.drawImage(top_post_right_img, 3, screenH - (39 + top_post_right_img.getHeight()) / 2, 20);
+        if (leftCornerImg != null) {
+            graphics.drawImage(leftCornerImg, 3, screenH - (39 + leftCornerImg.getHeight()) / 2, 20);
         }
 
-        if (top_post_left_img != null) {
-            int imageY = screenH - (39 + top_post_left_img.getHeight()) / 2;
-            graphics.drawImage(top_post_left_img, screenW - 3 - top_post_left_img.getWidth(), imageY, 20);
+        if (rightCornerImg != null) {
+            int imageY = screenH - (39 + rightCornerImg.getHeight()) / 2;
+            graphics.drawImage(rightCornerImg, screenW - 3 - rightCornerImg.getWidth(), imageY, 20);
         }
 
     }
