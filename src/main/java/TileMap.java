@@ -91,22 +91,22 @@ public final class TileMap {
 			// A loaded set that this map does not list is released to free memory.
 			for (int tileSetID = 0; tileSetID < tileImages.length; tileSetID++) {
 				if (tileImages[tileSetID] != null) {
-					boolean flag = true;
-					for (int mapID = 0; mapID < tileSetIds.length; mapID++) {
-						if (tileSetIds[mapID] == tileSetID) {
-							flag = false;
+					boolean unused = true;
+					for (int slot = 0; slot < tileSetIds.length; slot++) {
+						if (tileSetIds[slot] == tileSetID) {
+							unused = false;
 						}
 					}
-					if (flag) {
+					if (unused) {
 						tileImages[tileSetID] = null;
 					}
 				}
 			}
 			boolean anyMissing = false;
-			for (int mapID = 0; mapID < tileSetIds.length; mapID++) {
-				byte version = tileSetIds[mapID];
-				if ((tileImages[version] == null)
-						|| (loadedVersions[version] != tileSetVersions[mapID])) {
+			for (int slot = 0; slot < tileSetIds.length; slot++) {
+				byte setID = tileSetIds[slot];
+				if ((tileImages[setID] == null)
+						|| (loadedVersions[setID] != tileSetVersions[slot])) {
 					anyMissing = true;
 					break;
 				}
@@ -114,22 +114,22 @@ public final class TileMap {
 			if (anyMissing) {
 				DataInputStream imageIn = new DataInputStream(
 					Main.openResource("/bi"));
-				int mapID = 0;
+				int slot = 0;
 				int tileSetID = 0;
 				// Walks "/bi" in set order, skipping images of sets not needed. This only lines up
 				// if tileSetIds is sorted ascending without duplicates.
 				do {
-					byte version = tileSetIds[mapID];
-					if (version != tileSetID) {
+					byte setID = tileSetIds[slot];
+					if (setID != tileSetID) {
 						GameCanvas.skipImage(imageIn, 1, false);
 					} else {
-						tileImages[version] =
-							GameCanvas.loadImage(imageIn, tileSetVersions[mapID], true);
-						mapID++;
+						tileImages[setID] =
+							GameCanvas.loadImage(imageIn, tileSetVersions[slot], true);
+						slot++;
 						
 					}
 					tileSetID++;
-				}while (mapID < tileSetIds.length);
+				}while (slot < tileSetIds.length);
 				imageIn.close();
 			}
 		} catch (Exception e) {
@@ -185,12 +185,12 @@ public final class TileMap {
 			// completely before readLevel.
 			if (readLevel) {
 				try {
-				int frm = in.readUnsignedByte(); 
-				Frame.frames = new Frame[frm];
+				int frameCount = in.readUnsignedByte(); 
+				Frame.frames = new Frame[frameCount];
 				 
-				for(int i = 0; i < frm; i++) {
+				for(int i = 0; i < frameCount; i++) {
 					
-					boolean flag = false; 
+					boolean hasBytes = false; 
 					
 					short w = in.readShort();
 					// The top bit of w is only stripped; the top bit of h marks that inline frame
@@ -201,11 +201,11 @@ public final class TileMap {
 					 
 					short h = in.readShort();
 					if ((h & 0x8000) != 0) {
-						flag = true;
+						hasBytes = true;
 						h -= 32768; 
 					} 
 					 
-					if(flag) {
+					if(hasBytes) {
 						byte[] frame = new byte[in.readUnsignedByte()];
 						in.readFully(frame);
 						Frame.frames[i] = new Frame(w, h, frame);
@@ -245,16 +245,16 @@ public final class TileMap {
 				// The code packs the base column in bits 0-7, set slot in 8-11, base transform in
 				// 12-13, overlay transform in 14-15, overlay column in 16-23, overlay set slot in
 				// 24-27 and clip type in 28-31.
-				int mapID = tileCodes[tileID];
-				int tileX2 = mapID & 0xFF;
-				byte setID = tileSetIds[(mapID & 0xF00) >> 8];
-				int tileY2 = (mapID >> 16) & 0xFF;
-				graphics.drawRegion(tileImages[setID], tileX2 * TILE_SIZE, 0,
-						TILE_SIZE, TILE_SIZE, (mapID & 0x3000) >> 12, x, y, 20);
-				if (tileY2 > 0) {
-					setID = tileSetIds[(mapID & 0xF000000) >> 24];
+				int code = tileCodes[tileID];
+				int baseColumn = code & 0xFF;
+				byte setID = tileSetIds[(code & 0xF00) >> 8];
+				int overlayColumn = (code >> 16) & 0xFF;
+				graphics.drawRegion(tileImages[setID], baseColumn * TILE_SIZE, 0,
+						TILE_SIZE, TILE_SIZE, (code & 0x3000) >> 12, x, y, 20);
+				if (overlayColumn > 0) {
+					setID = tileSetIds[(code & 0xF000000) >> 24];
 					// The shift is logical, so clip types 8 to 15 stay positive.
-					int type = (mapID & 0xF0000000) >>> 28;
+					int type = (code & 0xF0000000) >>> 28;
 					switch (type) {
 					case 1:
 						graphics.setClip(x + TILE_SIZE / 2, y, TILE_SIZE / 2,
@@ -285,8 +285,8 @@ public final class TileMap {
 					case 8:
 						graphics.setClip(x, y, TILE_SIZE / 2, TILE_SIZE / 2);
 					}
-					graphics.drawRegion(tileImages[setID], tileY2 * TILE_SIZE,
-							0, TILE_SIZE, TILE_SIZE, (mapID & 0xC000) >> 14, x,
+					graphics.drawRegion(tileImages[setID], overlayColumn * TILE_SIZE,
+							0, TILE_SIZE, TILE_SIZE, (code & 0xC000) >> 14, x,
 							y, 20);
 					if (type > 0) {
 						// Restores the full clip so later tiles are not cut by this half or
@@ -316,8 +316,8 @@ public final class TileMap {
 	 * Keeps a point so that the view it centres stays inside the map; maps smaller than the view
 	 * give a negative result.
 	 */
-	public final int clampX(int eax) {
-		int xrel = eax - viewOriginX;
+	public final int clampX(int x) {
+		int xrel = x - viewOriginX;
 		if (xrel < 0){
 			xrel = 0;
 		} else if (xrel + viewWidth > pixelWidth) {
@@ -326,8 +326,8 @@ public final class TileMap {
 		return xrel + viewOriginX;
 	}
 
-	public final int clampY(int ebx) {
-		int yrel = ebx - viewOriginY;
+	public final int clampY(int y) {
+		int yrel = y - viewOriginY;
 		if (yrel < 0){
 			yrel = 0;
 		} else if (yrel + viewHeight > pixelHeight) {
