@@ -87,7 +87,7 @@ public final class Bounds {
 	}
 
 	public final void release() {
-		this.sprite.ensureLoaded();
+		this.sprite.release();
 	}
 
 	/**

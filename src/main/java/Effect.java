@@ -8,18 +8,18 @@ public abstract class Effect {
     protected byte[][] colData;
     protected byte[] rowIndex;
     protected byte[] colIndex;
-    protected long[] timestamps;
+    protected long[] boxes;
     protected int[][] pixelTable;
 
-    public abstract void render(Sprite sprite, int x, int y);
+    public abstract void render(Sprite sprite, int layer, int frame);
 
-    public abstract void paint(Graphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int frame, int flags);
+    public abstract void paint(Graphics graphics, int x, int y, int layer, int frame, int flipFlags, int offsetRow, int frameOffset, int extra);
 
-    public abstract void setPalette(byte from, byte to);
+    public abstract void release(byte slot, byte offsetRow);
 
-    public abstract int sample(int x, int y, int frame);
+    public abstract int sample(int layer, int frame, int index);
 
-    public abstract long getTimestamp(int x, int y);
+    public abstract long getBox(int layer, int frame);
 
-    public abstract int getIndex(int x, int y);
+    public abstract int getIndex(int layer, int frame);
 }

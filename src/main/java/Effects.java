@@ -40,7 +40,7 @@ public final class Effects extends Effect
     private byte[][][]    masks;
     private byte[][]      maskBits;
 
-    private boolean       hasExtras;
+    private boolean       hasBoxes;
     private boolean       hasPalette;
 
     /**
@@ -295,14 +295,14 @@ public final class Effects extends Effect
         }
     }
 
-    public final long getTimestamp(int effectIdx, int step)
+    public final long getBox(int effectIdx, int step)
     {
-        if(this.hasExtras)
+        if(this.hasBoxes)
         {
             int tileIdx = this.rowData[effectIdx][step] & 0xFF;
             // Only tiles with flag bit 4 carry a timestamp; the rest give 0.
             if((this.flags[tileIdx] & 4) != 0)
-                return this.timestamps[tileIdx];
+                return this.boxes[tileIdx];
         }
         return 0L;
     }
@@ -348,8 +348,8 @@ public final class Effects extends Effect
             this.flags = new byte[n];
             // Optional tables exist only when the header enabled them; per tile, flag bit 4 adds a
             // timestamp, bit 8 a sample table and bit 16 masks, read in that order.
-            if(this.hasExtras)
-                this.timestamps = new long[n];
+            if(this.hasBoxes)
+                this.boxes = new long[n];
             if(this.hasPalette)
                 this.pixelTable = new int[n][];
             if(this.hasMasks)
@@ -375,13 +375,13 @@ public final class Effects extends Effect
                 byte f = in.readByte();
                 this.flags[i] = f;
 
-                if(this.hasExtras && (f & 4) != 0)
+                if(this.hasBoxes && (f & 4) != 0)
                 {
                     long b0 = in.readByte() & 0xFFFF;
                     long b1 = in.readByte() & 0xFFFF;
                     long b2 = in.read();
                     long b3 = in.read();
-                    this.timestamps[i] = (b0 << 48) | (b1 << 32) | (b2 << 16) | b3;
+                    this.boxes[i] = (b0 << 48) | (b1 << 32) | (b2 << 16) | b3;
                 }
 
                 if(this.hasPalette && (f & 8) != 0)
@@ -466,7 +466,7 @@ public final class Effects extends Effect
         int i;
         for(i = 0; i < count; i++)
         {
-            // Only frame data is released; tileIds and offsets stay because acquire and setPalette
+            // Only frame data is released; tileIds and offsets stay because acquire and release
             // read them while the entry is unloaded.
             if(entries[i].useCount == 0 && entries[i].loaded)
             {
@@ -479,7 +479,7 @@ public final class Effects extends Effect
                 entries[i].colData  = null;
                 entries[i].rowIndex = null;
                 entries[i].colIndex = null;
-                entries[i].timestamps = null;
+                entries[i].boxes = null;
             }
             else if((entries[i].useCount & 0xFF) > 0 && !entries[i].loaded)
             {
@@ -581,12 +581,12 @@ public final class Effects extends Effect
     {
         try
         {
-            // Bit 1 enables masks, bit 2 per-row image offsets, bit 4 timestamps and bit 8 sample
+            // Bit 1 enables masks, bit 2 per-row image offsets, bit 4 boxes and bit 8 sample
             // tables.
             byte mask = in.readByte();
             this.hasMasks   = (mask & 1) != 0;
             this.useOffsets = (mask & 2) != 0;
-            this.hasExtras  = (mask & 4) != 0;
+            this.hasBoxes  = (mask & 4) != 0;
             this.hasPalette = (mask & 8) != 0;
 
             int n = in.readUnsignedByte();
@@ -609,7 +609,7 @@ public final class Effects extends Effect
         return this.headerSize;
     }
 
-    public final void setPalette(byte effectId, byte paletteIdx)
+    public final void release(byte effectId, byte paletteIdx)
     {
         this.useCount--;
         for(int i = 0; i < this.hitCounts.length; i++)

@@ -53,10 +53,10 @@ public final class Entity {
 		if ((type == 9) && (sprite.frameIndex == 2)) {
 			frameNo = 2;
 		}
-		offsetX = sprite.readWord3(frameNo, 0);
-		offsetY = sprite.readWord2(frameNo);
-		boundsWidth = sprite.readWord1(frameNo, 0);
-		boundsHeight = sprite.readWord0(frameNo, 0);
+		offsetX = sprite.boxX(frameNo, 0);
+		offsetY = sprite.boxY(frameNo);
+		boundsWidth = sprite.boxWidth(frameNo, 0);
+		boundsHeight = sprite.boxHeight(frameNo, 0);
 		// Anchor bits 0x4 and 0x2 flip the box about the origin, so an offset of 5 with width 10
 		// becomes -15.
 		if ((sprite.anchor & 0x4) != 0) {

@@ -334,10 +334,10 @@ public final class LevelScreen implements Stage {
 
     public final void release() {
         this.state = 14;
-        this.cursorSprite.ensureLoaded();
-        this.smallIcon.ensureLoaded();
-        this.bigIcon.ensureLoaded();
-        this.digitFont.ensureLoaded();
+        this.cursorSprite.release();
+        this.smallIcon.release();
+        this.bigIcon.release();
+        this.digitFont.release();
         TileMap.buffer = null;
         this.unloadLevel();
     }
@@ -352,7 +352,7 @@ public final class LevelScreen implements Stage {
         Kart.playerKarts = null;
         for (i = 0; i < this.characterSprites.length; ++i) {
             if (this.characterSprites[i] != null) {
-                this.characterSprites[i].ensureLoaded();
+                this.characterSprites[i].release();
                 this.characterSprites[i] = null;
             }
         }
@@ -372,7 +372,7 @@ public final class LevelScreen implements Stage {
 
         if (this.objects != null) {
             for (i = 0; i < this.objects.length; ++i) {
-                this.objects[i].sprite.ensureLoaded();
+                this.objects[i].sprite.release();
             }
 
             this.objects = null;
@@ -1496,7 +1496,7 @@ public final class LevelScreen implements Stage {
                         case 20: {
                             Dialog popup;
                             (popup = Sound.dialogs[0]).setPosition(this.objects[i].getWidth(),
-                                    this.objects[i].getHeight() - this.digitFont.readWord0(0, 0) / 2);
+                                    this.objects[i].getHeight() - this.digitFont.boxHeight(0, 0) / 2);
                             popup.start();
                             this.objects[i].visible = false;
                             ++this.killCount;
@@ -1833,7 +1833,7 @@ public final class LevelScreen implements Stage {
             }
         } else if (this.state != 4 && this.state != 2 && this.state != 1) {
             if (!GameCanvas.inputBlocked && this.state == 3 && this.slowTimer == 0) {
-                int panelHeight = this.canvas.hudPanel.readWord0(0, 0);
+                int panelHeight = this.canvas.hudPanel.boxHeight(0, 0);
                 int buttonX = 0;
                 // The bottom bar holds five 72 px buttons with the spare width shared out as gaps.
                 // At screenW 480 the gap is 30, so the buttons start at 0, 102, 204, 306 and 408.
@@ -1957,24 +1957,24 @@ public final class LevelScreen implements Stage {
                 graphics.drawImage(GameCanvas.images[23], corner_x, top + dialog_h - corner_h, 20);
                 int rowY = top + (gap + 5);
                 int iconX = 67;
-                int iconStep = this.digitFont.readWord1(1, 0);
+                int iconStep = this.digitFont.boxWidth(1, 0);
                 this.digitFont.setFrame(1);
 
                 for (int n = 0; n < this.killCount; ++n) {
-                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentWord2());
+                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentBoxY());
                     iconX += iconStep - 21;
                 }
 
                 this.digitFont.setFrame(2);
 
                 for (int n = this.killCount; n < this.totalKills; ++n) {
-                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentWord2());
+                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentBoxY());
                     iconX += iconStep - 21;
                 }
 
                 ClipUtil.drawText(1, this.missionTime, screenW - 54, rowY + 22, 24);
                 rowY += gap + 60;
-                this.bigIcon.paint(graphics, 67, rowY + 7 - this.bigIcon.currentWord2());
+                this.bigIcon.paint(graphics, 67, rowY + 7 - this.bigIcon.currentBoxY());
                 ClipUtil.drawText(1, this.stageTime, screenW - 54, rowY + 22, 24);
                 rowY += 60 + (gap << 1);
                 if (this.timeBonus != null) {
@@ -2064,14 +2064,14 @@ public final class LevelScreen implements Stage {
                 int arrowX;
                 if (step != 0 && step != 2) {
                     Sprite character = this.characterSprites[step];
-                    int spriteX = 10 - character.currentWord3();
-                    int spriteY = screenH - 123 - character.currentWord0() - character.currentWord2();
+                    int spriteX = 10 - character.currentBoxX();
+                    int spriteY = screenH - 123 - character.currentBoxHeight() - character.currentBoxY();
                     arrowX = spriteX;
                     character.paint(graphics, spriteX, spriteY);
                 } else {
                     Sprite character = this.characterSprites[step];
-                    int spriteX = screenW - 15 - character.currentWord1() - character.currentWord3();
-                    int spriteY = screenH - 123 - character.currentWord0() - character.currentWord2();
+                    int spriteX = screenW - 15 - character.currentBoxWidth() - character.currentBoxX();
+                    int spriteY = screenH - 123 - character.currentBoxHeight() - character.currentBoxY();
                     arrowX = spriteX;
                     character.paint(graphics, spriteX, spriteY);
                 }

@@ -18,7 +18,7 @@ public final class Sprite {
 
     private byte cellX, cellY, cellZ;
     public int index;
-    private boolean initialized;
+    private boolean released;
 
     // ── constructors ────────────────────────────────────
     protected Sprite(int index, byte flags) {
@@ -86,11 +86,11 @@ public final class Sprite {
         renderer.paint(graphics, x, y, 0, frame, variant, 0, 0, 0);
     }
 
-    public final void ensureLoaded() {
-        // setPalette runs once per sprite; later calls do nothing.
-        if (!initialized) {
-            renderer.setPalette((byte) 0, (byte) 0);
-            initialized = true;
+    public final void release() {
+        // The renderer is released once per sprite; later calls do nothing.
+        if (!released) {
+            renderer.release((byte) 0, (byte) 0);
+            released = true;
         }
     }
 
@@ -105,44 +105,44 @@ public final class Sprite {
         return renderer.sample(pX, pY, pZ);
     }
 
-    public final short readWord3(int pX, int pY) {
+    public final short boxX(int pX, int pY) {
         // The renderer packs four 16-bit words into one long; word 3 is the top 16 bits. The mask
         // leaves 0..65535 and the short cast maps 32768..65535 to negative values, so 0xFFFF reads
         // as -1.
-        return (short) ((renderer.getTimestamp(pX, pY) >> 48) & 0xFFFF);
+        return (short) ((renderer.getBox(pX, pY) >> 48) & 0xFFFF);
     }
 
     /**
      * Always reads the word at sub-index 0 of frame pX.
      */
-    public final short readWord2(int pX) {
-        return (short) ((renderer.getTimestamp(pX, 0) >> 32) & 0xFFFF);
+    public final short boxY(int pX) {
+        return (short) ((renderer.getBox(pX, 0) >> 32) & 0xFFFF);
     }
 
-    public final int readWord1(int pX, int pY) {
+    public final int boxWidth(int pX, int pY) {
         // Returns int, but the short cast still sign-extends, so the range is -32768..32767, the
         // same as the short-returning readers.
-        return (short) ((renderer.getTimestamp(pX, pY) >> 16) & 0xFFFF);
+        return (short) ((renderer.getBox(pX, pY) >> 16) & 0xFFFF);
     }
 
-    public final int readWord0(int pX, int pY) {
-        return (short) (renderer.getTimestamp(pX, pY) & 0xFFFF);
+    public final int boxHeight(int pX, int pY) {
+        return (short) (renderer.getBox(pX, pY) & 0xFFFF);
     }
 
     // ── shortcut accessors for the current frame ────────
-    public final short currentWord3() {
-        return (short) ((renderer.getTimestamp(frameIndex, subFrame) >> 48) & 0xFFFF);
+    public final short currentBoxX() {
+        return (short) ((renderer.getBox(frameIndex, subFrame) >> 48) & 0xFFFF);
     }
 
-    public final short currentWord2() {
-        return (short) ((renderer.getTimestamp(frameIndex, subFrame) >> 32) & 0xFFFF);
+    public final short currentBoxY() {
+        return (short) ((renderer.getBox(frameIndex, subFrame) >> 32) & 0xFFFF);
     }
 
-    public final int currentWord1() {
-        return (short) ((renderer.getTimestamp(frameIndex, subFrame) >> 16) & 0xFFFF);
+    public final int currentBoxWidth() {
+        return (short) ((renderer.getBox(frameIndex, subFrame) >> 16) & 0xFFFF);
     }
 
-    public final int currentWord0() {
-        return (short) (renderer.getTimestamp(frameIndex, subFrame) & 0xFFFF);
+    public final int currentBoxHeight() {
+        return (short) (renderer.getBox(frameIndex, subFrame) & 0xFFFF);
     }
 }

@@ -52,8 +52,8 @@ public final class TrackData
             if(k > 0)
                 yDeltas[k - 1] = p2 - yOffsets[k - 1];
         }
-        geo.ensureLoaded();
-        idx.ensureLoaded();
+        geo.release();
+        idx.release();
         VectorSprite.unloadUnused();
     }
 

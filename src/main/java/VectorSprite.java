@@ -137,7 +137,7 @@ public final class VectorSprite extends Effect {
 
     /**
      * This reads one sprite's block and must follow the file layout exactly: draw commands, group
-     * offsets, frame records, per-layer tables, timestamps, shared commands, shared offsets, and
+     * offsets, frame records, per-layer tables, boxes, shared commands, shared offsets, and
      * finally optional pixel tables. Any change in the order shifts every field after it.
      */
     private void readSprite(DataInputStream stream) throws IOException {
@@ -200,11 +200,11 @@ public final class VectorSprite extends Effect {
         }
 
         short frameCount = stream.readShort();
-        timestamps = new long[frameCount];
+        boxes = new long[frameCount];
 
         int frameIndex;
         for (frameIndex = 0; frameIndex < frameCount; frameIndex++) {
-            timestamps[frameIndex] = stream.readLong();
+            boxes[frameIndex] = stream.readLong();
         }
 
         sharedCommands = new short[stream.readInt()];
@@ -796,7 +796,7 @@ public final class VectorSprite extends Effect {
     }
 
     /**
-     * Every acquire must be balanced by one setPalette call, which decrements the count. The count
+     * Every acquire must be balanced by one release call, which decrements the count. The count
      * is a byte, so it wraps past 127.
      */
     public static VectorSprite acquire(int index) {
@@ -866,7 +866,7 @@ public final class VectorSprite extends Effect {
                 sprites[i].colIndex = null;
                 sprites[i].rowIndex = null;
                 // maskData and maskOffsets are static and shared by all sprites, so they stay.
-                sprites[i].timestamps = null;
+                sprites[i].boxes = null;
                 sprites[i].sharedOffsets = null;
                 sprites[i].commandOffsets = null;
                 sprites[i].frameExtras = null;
@@ -907,8 +907,8 @@ public final class VectorSprite extends Effect {
 
         for (i = 0; i < used.length; i++) {
             if (used[i] == 0 && parts[i] != null) {
-                // ensureLoaded is called before the reference is dropped.
-                parts[i].ensureLoaded();
+                // release is called before the reference is dropped.
+                parts[i].release();
                 parts[i] = null;
                 changed = true;
             }
@@ -960,10 +960,9 @@ public final class VectorSprite extends Effect {
     }
 
     /**
-     * Despite its name, this only releases one reference taken by acquire, and it never goes below
-     * zero.
+     * Releases one reference taken by acquire; the count never goes below zero.
      */
-    public final void setPalette(byte first, byte second) {
+    public final void release(byte first, byte second) {
         if (refCount > 0) {
             refCount--;
         }
@@ -979,7 +978,7 @@ public final class VectorSprite extends Effect {
         return pixelTable[super.rowData[layer][frame] & 255][index];
     }
 
-    public final long getTimestamp(int layer, int frame) {
-        return timestamps[super.rowData[layer][frame] & 255];
+    public final long getBox(int layer, int frame) {
+        return boxes[super.rowData[layer][frame] & 255];
     }
 }

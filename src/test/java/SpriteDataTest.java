@@ -58,13 +58,13 @@ public class SpriteDataTest {
 		hero.updateBounds();
 		assertEquals(16, hero.boundsWidth);
 		assertEquals(24, hero.boundsHeight);
-		assertEquals(-8, hero.sprite.readWord3(0, 0));
-		assertEquals(-24, hero.sprite.readWord2(0));
+		assertEquals(-8, hero.sprite.boxX(0, 0));
+		assertEquals(-24, hero.sprite.boxY(0));
 		tall.updateBounds();
 		assertEquals(36, tall.boundsHeight);
-		assertEquals(-36, tall.sprite.readWord2(2));
-		assertEquals(41, hud.readWord0(0, 0));
-		assertEquals(48, gem.readWord1(1, 0));
+		assertEquals(-36, tall.sprite.boxY(2));
+		assertEquals(41, hud.boxHeight(0, 0));
+		assertEquals(48, gem.boxWidth(1, 0));
 	}
 
 	@Test
@@ -213,7 +213,7 @@ public class SpriteDataTest {
 		// Freeing another sprite leaves the shared masks.
 		VectorSprite other = VectorSprite.acquire(4);
 		VectorSprite.unloadUnused();
-		other.setPalette((byte) 0, (byte) 0);
+		other.release((byte) 0, (byte) 0);
 		VectorSprite.unloadUnused();
 		Image image = Image.createImage(200, 200);
 		Graphics g = image.getGraphics();
@@ -275,12 +275,12 @@ public class SpriteDataTest {
 		// Frame 200 of layer 1 has a one-entry pixel table; frame 0 of layer 0 has none.
 		v.pixelTable = new int[201][];
 		v.pixelTable[200] = new int[] { 7 };
-		v.timestamps = new long[201];
-		v.timestamps[200] = 9L;
+		v.boxes = new long[201];
+		v.boxes[200] = 9L;
 		assertEquals(0, v.getIndex(0, 0));
 		assertEquals(1, v.getIndex(1, 0));
 		assertEquals(7, v.sample(0, 1, 0));
-		assertEquals(9L, v.getTimestamp(0, 1));
+		assertEquals(9L, v.getBox(0, 1));
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {
