@@ -28,9 +28,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean inputBlocked;
 	public static boolean soundEnabled = true;
 	public static int recordBase;
-	public boolean tapY;
+	public boolean tapOnSelected;
 	public Sprite hudPanel;
-	public Menu focusedItem;
+	public Menu currentMenu;
 
 	/** Text ids of the menu labels in the strings file. */
 	private static final int CONTINUE = 0, NEW_GAME = 1, STAGES = 2, OPTIONS = 3, EXIT = 5,
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Stage running = this.stage;
 		if (running != null) {
 			running.update();
-		} else if (this.focusedItem != null) {
+		} else if (this.currentMenu != null) {
 			tickCanvas();
-			this.focusedItem.animate();
+			this.currentMenu.animate();
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		ClipUtil.graphics = g;
 		Stage running = this.stage;
-		Menu menu = this.focusedItem;
+		Menu menu = this.currentMenu;
 		if (running != null) {
 			running.paint(g, screenWidth, screenHeight);
 		} else if (menu != null) {
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		LevelScreen.stopMusic();
 		buildMenus();
-		this.focusedItem = this.mainMenu;
+		this.currentMenu = this.mainMenu;
 	}
 
 	private void buildMenus() {
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MenuItem back = new MenuItem((byte) 3, images[4]);
 		this.mainMenu = newMenu(TITLE, 200);
 		this.mainMenu.headItem = select;
-		back.linkedItem = this.mainMenu;
+		back.linkedMenu = this.mainMenu;
 
 		this.stageMenu = newMenu(STAGES, 90);
 		this.stageMenu.centered = false;
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private MenuItem addEntry(int label, Menu linked) {
 		MenuItem item = new MenuItem(label);
-		item.linkedItem = linked;
+		item.linkedMenu = linked;
 		this.mainMenu.addItem(item);
 		return item;
 	}
@@ -548,12 +548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.leaveRequested = true;
 			}
 			running.keyPressed(raw, action);
-		} else if (this.focusedItem != null) {
+		} else if (this.currentMenu != null) {
 			if (pressed) {
-				this.focusedItem.handleKey(raw, action);
+				this.currentMenu.handleKey(raw, action);
 			} else {
-				this.focusedItem.pendingBack = false;
-				this.focusedItem.pendingForward = false;
+				this.currentMenu.pendingBack = false;
+				this.currentMenu.pendingForward = false;
 			}
 		}
 	}
@@ -571,11 +571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sendKey(this.cornerKey, 0, true);
 		} else if (this.stage != null) {
 			this.stage.onPointer(x, y, screenWidth, screenHeight);
-		} else if (this.focusedItem != null) {
-			this.focusedItem.handlePointerPressed(x, y);
+		} else if (this.currentMenu != null) {
+			this.currentMenu.handlePointerPressed(x, y);
 			// Menu flags a tap on the entry that is already selected: that selects it.
-			if (this.tapY) {
-				this.tapY = false;
+			if (this.tapOnSelected) {
+				this.tapOnSelected = false;
 				sendKey(2, 0, true);
 			}
 		}
@@ -587,16 +587,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.cornerKey = 0;
 		} else if (this.stage != null) {
 			this.stage.hideOverlay();
-		} else if (this.focusedItem != null) {
-			this.focusedItem.handlePointerReleased();
+		} else if (this.currentMenu != null) {
+			this.currentMenu.handlePointerReleased();
 		}
 	}
 
 	protected void pointerDragged(int x, int y) {
 		if (this.stage != null) {
 			this.stage.pointerMoved(x, y);
-		} else if (this.focusedItem != null) {
-			this.focusedItem.handlePointerDragged(x, y);
+		} else if (this.currentMenu != null) {
+			this.currentMenu.handlePointerDragged(x, y);
 		}
 	}
 }

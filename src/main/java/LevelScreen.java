@@ -87,7 +87,7 @@ public final class LevelScreen implements Stage {
     private int markerCount;  // key marker count
     private int markers[] = new int[5];    // key marker positions
     private StringBuffer timeBuffer = new StringBuffer();
-    private Menu currentMenu;
+    private Menu creditsMenu;
     private boolean fastForward;
     private int lastScrollTick;
     private int sleepTicks;
@@ -995,7 +995,7 @@ public final class LevelScreen implements Stage {
             menu.update();
             menu.hidden = true;
             menu.scrollY = menu.getAvailableHeight() + 10;
-            this.currentMenu = menu;
+            this.creditsMenu = menu;
             this.fastForward = false;
             this.lastScrollTick = 0;
             this.elapsedTicks = 0;
@@ -1019,9 +1019,9 @@ public final class LevelScreen implements Stage {
                 int scrollPx = (int) ((32L * scrollMillis + 500L) / 1000L);
                 if (scrollPx > 0) {
                     this.lastScrollTick = this.elapsedTicks;
-                    this.currentMenu.scrollY -= scrollPx;
+                    this.creditsMenu.scrollY -= scrollPx;
                     // The credits end once the whole text has scrolled above the top.
-                    if (this.currentMenu.scrollY < -this.currentMenu.contentHeight) {
+                    if (this.creditsMenu.scrollY < -this.creditsMenu.contentHeight) {
                         GameCanvas.delay(500L);
                         GameCanvas.setBusy(false);
                         this.canvas.showMain();
@@ -2026,9 +2026,9 @@ public final class LevelScreen implements Stage {
                         }
                     } else if (this.state == 13) {
                         this.canvas.paintBackground(graphics);
-                        paintPanel(graphics, this.currentMenu.x, this.currentMenu.y, this.currentMenu.getInnerWidth(),
-                                this.currentMenu.getAvailableHeight(), -1);
-                        this.currentMenu.paint(graphics);
+                        paintPanel(graphics, this.creditsMenu.x, this.creditsMenu.y, this.creditsMenu.getInnerWidth(),
+                                this.creditsMenu.getAvailableHeight(), -1);
+                        this.creditsMenu.paint(graphics);
                     }
                 } else {
                     this.canvas.paintBackground(graphics);

@@ -145,7 +145,7 @@ public final class Menu {
 
     public final void paintArrows(Graphics graphics) {
         if (this.headItem != null && this.headItem.visible) {
-            this.headItem.paintCentered(graphics);
+            this.headItem.paintLeft(graphics);
         }
         if (this.tailItem != null && this.tailItem.visible) {
             this.tailItem.paintRight(graphics);
@@ -270,12 +270,12 @@ public final class Menu {
         }
     }
 
-    public final void handleKey(int action, int keys) {
-        if (action == 2 || action == 8192 || keys == 8) {
-            if (this.headItem != null && this.headItem.visible && this.headItem.linkedItem != null) {
-                // Activating the head item first moves focus to its linked item, so the handler
+    public final void handleKey(int raw, int action) {
+        if (raw == 2 || raw == 8192 || action == 8) {
+            if (this.headItem != null && this.headItem.visible && this.headItem.linkedMenu != null) {
+                // Activating the head item first moves focus to its linked menu, so the handler
                 // sees the new focus when it is called.
-                this.handler.focusedItem = this.headItem.linkedItem;
+                this.handler.currentMenu = this.headItem.linkedMenu;
                 this.handler.onItemActivated(this, this.headItem);
                 return;
             } else if (this.type == 2 && this.headItem != null) {
@@ -284,9 +284,9 @@ public final class Menu {
             } else {
                 if (this.cursor >= 0 && this.headItem != null) {
                     MenuItem selectedItem = getSelectedItem();
-                    if (selectedItem.linkedItem != null) {
-                        this.handler.focusedItem = selectedItem.linkedItem;
-                        selectedItem.linkedItem.reset();
+                    if (selectedItem.linkedMenu != null) {
+                        this.handler.currentMenu = selectedItem.linkedMenu;
+                        selectedItem.linkedMenu.reset();
                         return;
                     } else {
                         this.handler.onItemActivated(this, selectedItem);
@@ -296,12 +296,12 @@ public final class Menu {
                 return;
             }
         }
-        if (action == 4) {
+        if (raw == 4) {
             if (this.tailItem == null || !this.tailItem.visible) {
                 return;
             }
-            if (this.tailItem.linkedItem != null) {
-                this.handler.focusedItem = this.tailItem.linkedItem;
+            if (this.tailItem.linkedMenu != null) {
+                this.handler.currentMenu = this.tailItem.linkedMenu;
             }
             this.handler.onItemActivated(this, this.tailItem);
             return;
@@ -311,18 +311,18 @@ public final class Menu {
         // reads items at the cursor.
         if (this.type != 2) {
             do {
-                if (action == 65536 || keys == 32) {
+                if (raw == 65536 || action == 32) {
                     move(false, false, 0);
-                } else if (action == 1024 || keys == 16) {
+                } else if (raw == 1024 || action == 16) {
                     move(true, false, 0);
                 }
             } while (this.items.size() != 0 && (!((MenuItem) this.items.elementAt(this.cursor)).visible || !((MenuItem) this.items.elementAt(this.cursor)).selectable));
-        } else if (action == 65536 || keys == 32) {
+        } else if (raw == 65536 || action == 32) {
             this.pendingBack = true;
-        } else if (action == 1024 || keys == 16) {
+        } else if (raw == 1024 || action == 16) {
             this.pendingForward = true;
         }
-        if (action == 16384 || keys == 128) {
+        if (raw == 16384 || action == 128) {
             if (this.items.size() > 0) {
                 MenuItem menuItem = (MenuItem) this.items.elementAt(this.cursor);
                 menuItem.handleKey(16384);
@@ -331,7 +331,7 @@ public final class Menu {
             }
             return;
         }
-        if ((action != 4096 && keys != 64) || this.items.size() <= 0) {
+        if ((raw != 4096 && action != 64) || this.items.size() <= 0) {
             return;
         }
         MenuItem menuItem = (MenuItem) this.items.elementAt(this.cursor);
@@ -374,7 +374,7 @@ public final class Menu {
                         if (index == this.cursor) {
                             // Tapping the entry that is already selected flags the tap on the
                             // screen instead of moving the cursor.
-                            GameCanvas.screen.tapY = true;
+                            GameCanvas.screen.tapOnSelected = true;
                             return;
                         }
                         // Each move call shifts the cursor by one entry and keeps the visible

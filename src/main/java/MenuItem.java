@@ -23,13 +23,13 @@ public final class MenuItem {
     public int iconWidth;            // pre-computed icon width
     public int valueOffset;          // height added by the icon
 
-    public Menu linkedItem;
+    public Menu linkedMenu;
 
     // ── constructors ────────────────────────────────
     public MenuItem(int labelIndex) {
         if (labelIndex >= 0) this.labelIndex = labelIndex;
         kind = 0;
-        font = computeBaseHeight();
+        font = defaultFont();
         width = computeWidth();
         height = computeHeight();
     }
@@ -46,7 +46,7 @@ public final class MenuItem {
     public MenuItem(byte kind, Object value) {
         this.kind = kind;
         this.value = value;
-        font = computeBaseHeight();
+        font = defaultFont();
         width = computeWidth();
         height = computeHeight();
     }
@@ -71,7 +71,7 @@ public final class MenuItem {
     }
 
     // ── default font per kind ────────────────────────
-    private int computeBaseHeight() {
+    private int defaultFont() {
         switch (kind) {
             case 0:
             case 4:              // SPINNER
@@ -169,7 +169,7 @@ public final class MenuItem {
     }
 
     // ── paint: left-aligned ──────────────────────────
-    public final void paintCentered(Graphics graphics) {
+    public final void paintLeft(Graphics graphics) {
         if (kind != 3) {
             int x = 3;
             int y = GameCanvas.screenHeight - 6;

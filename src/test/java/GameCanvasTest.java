@@ -49,8 +49,8 @@ public class GameCanvasTest {
 		assertTrue(GameCanvas.titleText.length() > 0);
 		assertEquals(36, GameCanvas.images[3].getWidth());
 		assertNull(GameCanvas.images[5]);
-		assertSame(field(canvas, GameCanvas.class, "mainMenu"), canvas.focusedItem);
-		assertEquals(0, canvas.focusedItem.cursor);
+		assertSame(field(canvas, GameCanvas.class, "mainMenu"), canvas.currentMenu);
+		assertEquals(0, canvas.currentMenu.cursor);
 	}
 
 	@Test
@@ -111,13 +111,13 @@ public class GameCanvasTest {
 		press(third, Canvas.KEY_NUM8);
 		press(third, -6);
 		press(third, Canvas.KEY_NUM2);
-		assertEquals(Stage.stageCount - 1, third.focusedItem.getSelectedItem().tag);
+		assertEquals(Stage.stageCount - 1, third.currentMenu.getSelectedItem().tag);
 	}
 
 	@Test
 	public void keysAndTapsDriveTheMenus() throws Exception {
 		GameCanvas canvas = start();
-		Menu main = canvas.focusedItem;
+		Menu main = canvas.currentMenu;
 		// Digits are raw codes 256 << k: 8 moves down, 2 up; other keys give game actions.
 		press(canvas, Canvas.KEY_NUM8);
 		assertEquals(1, main.cursor);
@@ -129,18 +129,18 @@ public class GameCanvasTest {
 		assertEquals(3, main.cursor);
 		// Options: fire opens it, 6 and right step the sound setting, Backspace goes back.
 		press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		assertEquals(3, canvas.focusedItem.kind);
+		assertEquals(3, canvas.currentMenu.kind);
 		press(canvas, Canvas.KEY_NUM6);
 		assertFalse(GameCanvas.soundEnabled);
 		press(canvas, canvas.getKeyCode(Canvas.RIGHT));
 		assertTrue(GameCanvas.soundEnabled);
 		press(canvas, -8);
-		assertSame(main, canvas.focusedItem);
+		assertSame(main, canvas.currentMenu);
 		// The left corner selects, the right corner goes back.
 		tap(canvas, 10, 620);
-		assertEquals(3, canvas.focusedItem.kind);
+		assertEquals(3, canvas.currentMenu.kind);
 		tap(canvas, 350, 620);
-		assertSame(main, canvas.focusedItem);
+		assertSame(main, canvas.currentMenu);
 		// While a screen change runs, keys are ignored.
 		GameCanvas.setBusy(false);
 		press(canvas, Canvas.KEY_NUM8);
@@ -151,9 +151,9 @@ public class GameCanvasTest {
 		int optionsY = main.y + main.scrollY + 3 * ClipUtil.lineHeight(0) + 5;
 		tap(canvas, 180, optionsY);
 		assertEquals(3, main.cursor);
-		assertSame(main, canvas.focusedItem);
+		assertSame(main, canvas.currentMenu);
 		tap(canvas, 180, optionsY);
-		assertEquals(3, canvas.focusedItem.kind);
+		assertEquals(3, canvas.currentMenu.kind);
 	}
 
 	@Test

@@ -173,11 +173,11 @@ public class LevelScreenTest {
 		assertEquals(12, state(screen));
 		assertTrue(runTo(screen, 13, 2));
 		screen.keyPressed(8192, 0);
-		canvas.focusedItem = null;
-		for (int i = 0; i < 2000 && canvas.focusedItem == null; i++) {
+		canvas.currentMenu = null;
+		for (int i = 0; i < 2000 && canvas.currentMenu == null; i++) {
 			screen.update();
 		}
-		assertSame(get(canvas, "mainMenu"), canvas.focusedItem);
+		assertSame(get(canvas, "mainMenu"), canvas.currentMenu);
 		assertEquals(0, ((Integer) get(canvas, "nextStage")).intValue());
 	}
 

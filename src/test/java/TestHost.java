@@ -94,7 +94,7 @@ final class TestHost {
 		midlet.startApp();
 		MIDletBridge.setThreadMIDletContext(null);
 		GameCanvas canvas = GameCanvas.screen;
-		for (int i = 0; i < 200 && canvas.focusedItem == null; i++) {
+		for (int i = 0; i < 200 && canvas.currentMenu == null; i++) {
 			Thread.sleep(50);
 		}
 		canvas.hideNotify();
