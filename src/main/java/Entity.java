@@ -5,8 +5,8 @@ public final class Entity {
 	public Sprite sprite;
 	private int originX;
 	private int originY;
-	private int width;
-	private int height;
+	private int paintX;
+	private int paintY;
 	private int offsetX;
 	private int offsetY;
 	public int boundsWidth;
@@ -18,7 +18,7 @@ public final class Entity {
 
 	/**
 	 * The position goes through Point.scale(682L); the results become the paint offsets read
-	 * by getWidth and getHeight.
+	 * by getPaintX and getPaintY.
 	 */
 	public Entity(int type, int x, int y, byte anchor, int frameNo) {
 		this.visible = true;
@@ -30,8 +30,8 @@ public final class Entity {
 		this.originY = y;
 		Point point = new Point(x, y);
 		point.scale(682L);
-		this.width = point.getX();
-		this.height = point.getY();
+		this.paintX = point.getX();
+		this.paintY = point.getY();
 		this.type = type;
 		this.frameIndex = frameNo;
 	}
@@ -71,8 +71,8 @@ public final class Entity {
 		if (!visible) {
 			return;
 		}
-		x += width;
-		y += height;
+		x += paintX;
+		y += paintY;
 		sprite.paint(g, x, y);
 	}
 	
@@ -84,25 +84,25 @@ public final class Entity {
 		return originY;
 	}
 
-	public final int getWidth() {
-		return width;
+	public final int getPaintX() {
+		return paintX;
 	}
 
-	public final int getHeight() {
-		return height;
+	public final int getPaintY() {
+		return paintY;
 	}
 
 	/**
 	 * Edges use >= on one side and < on the other, so boxes that only touch on the left or top
 	 * count as hits.
 	 */
-	public final boolean collidesWith(Bounds A, int x, int y) {
+	public final boolean collidesWith(Bounds hero, int x, int y) {
 		int baseX = originX + offsetX;
 		int baseY = originY + offsetY;
-		x += A.offsetX;
-		y += A.offsetY;
-		return (x + A.width >= baseX) && (x < baseX + boundsWidth)
-				&& (y + A.height >= baseY) && (y < baseY + boundsHeight);
+		x += hero.offsetX;
+		y += hero.offsetY;
+		return (x + hero.width >= baseX) && (x < baseX + boundsWidth)
+				&& (y + hero.height >= baseY) && (y < baseY + boundsHeight);
 	}
 
 }

@@ -879,7 +879,7 @@ public final class LevelScreen implements Stage {
                 this.cursorGoal.y = this.camera.clampY(this.player.getPosition().getY() + this.cameraOffsetY) << 10;
             } else if (this.path[this.pathIndex] instanceof Entity) {
                 Entity entity = (Entity) this.path[this.pathIndex];
-                this.cursorGoal.set(this.camera.clampX(entity.getWidth()), this.camera.clampY(entity.getHeight()));
+                this.cursorGoal.set(this.camera.clampX(entity.getPaintX()), this.camera.clampY(entity.getPaintY()));
             } else {
                 Point point = (Point) this.path[this.pathIndex];
                 this.cursorGoal.set(this.camera.clampX(point.getX()), this.camera.clampY(point.getY()));
@@ -1495,8 +1495,8 @@ public final class LevelScreen implements Stage {
                             break;
                         case 20: {
                             Dialog popup;
-                            (popup = Sound.dialogs[0]).setPosition(this.objects[i].getWidth(),
-                                    this.objects[i].getHeight() - this.digitFont.boxHeight(0, 0) / 2);
+                            (popup = Sound.dialogs[0]).setPosition(this.objects[i].getPaintX(),
+                                    this.objects[i].getPaintY() - this.digitFont.boxHeight(0, 0) / 2);
                             popup.start();
                             this.objects[i].visible = false;
                             ++this.killCount;
@@ -2326,8 +2326,8 @@ public final class LevelScreen implements Stage {
             // Arrow pointing at the next checkpoint when it is off screen
             int offset_x = -this.camera.cameraX;
             int offset_y = -this.camera.cameraY;
-            int arrow_x = ((Entity) this.path[this.currentPathIndex]).getWidth() + offset_x;
-            int arrow_y = ((Entity) this.path[this.currentPathIndex]).getHeight() + offset_y;
+            int arrow_x = ((Entity) this.path[this.currentPathIndex]).getPaintX() + offset_x;
+            int arrow_y = ((Entity) this.path[this.currentPathIndex]).getPaintY() + offset_y;
             int direction = -1;
             if (arrow_x < 31) {
                 arrow_x = 31;
