@@ -31,11 +31,11 @@ public final class LevelScreen implements Stage {
     private int killCount;
     private int totalKills;
     private int secondsLeft;
-    private String missionTime;
-    private String stageTime;
-    private String totalTime;
-    private String recordTime;
-    private String timeBonus;
+    private String killScoreText;
+    private String timeScoreText;
+    private String totalText;
+    private String runningTotalText;
+    private String bonusText;
     private Entity targetEntity;
     private Entity dragEntity;
     private Point dragStart;
@@ -52,16 +52,16 @@ public final class LevelScreen implements Stage {
     private boolean levelComplete;
     private boolean introShown;
     private int blinkTicks;
-    private int invulnTimer;
+    private int greyscaleTimer;
     private int freezeTimer;
-    private int slowTimer;
-    private int shieldTimer;
+    private int inputLockTimer;
+    private int magneticTimer;
     private int speedTimer;
     private int stunTimer;
     private int jumpTimer;
-    private int magnetTimer;
-    private int spinTimer;
-    private int boostTimer;
+    private int raceStartedTimer;
+    private int timeGainTicks;
+    private int timeLossTicks;
     private Sprite cursorSprite;
     private Sprite[] characterSprites = new Sprite[3];
     private Sprite smallIcon;
@@ -254,21 +254,21 @@ public final class LevelScreen implements Stage {
         this.pathStarted = false;
         this.elapsedTicks = 0;
         this.clockTicks = 0;
-        this.invulnTimer = 0;
+        this.greyscaleTimer = 0;
         this.freezeTimer = 0;
         Kart.raceStarted = false;
         Kart.greyscale = false;
         VectorSprite.selectPalette(false);
         this.targetEntity = null;
         this.dragEntity = null;
-        this.slowTimer = 0;
-        this.shieldTimer = 0;
+        this.inputLockTimer = 0;
+        this.magneticTimer = 0;
         this.stunTimer = 0;
         this.speedTimer = 0;
         this.jumpTimer = 0;
-        this.magnetTimer = 0;
-        this.spinTimer = 0;
-        this.boostTimer = 0;
+        this.raceStartedTimer = 0;
+        this.timeGainTicks = 0;
+        this.timeLossTicks = 0;
         this.scriptPos = 0;
         this.waitCount = 0;
         this.pauseCount = 0;
@@ -948,14 +948,14 @@ public final class LevelScreen implements Stage {
                 int killScore = this.killCount * 1000;
                 int bonus = this.killCount == this.totalKills ? 10000 : 0;
                 int total = timeScore + killScore + bonus;
-                this.stageTime = formatTime(timeScore);
-                this.missionTime = formatTime(killScore);
-                this.timeBonus = bonus > 0 ? formatTime(10000) : null;
-                this.totalTime = formatTime(total);
+                this.timeScoreText = formatScore(timeScore);
+                this.killScoreText = formatScore(killScore);
+                this.bonusText = bonus > 0 ? formatScore(10000) : null;
+                this.totalText = formatScore(total);
                 boolean save = this.canvas.checkRecord(levelIndex, total);
                 if (!replayMode) {
                     int sum = GameCanvas.recordBase + total;
-                    this.recordTime = formatTime(sum);
+                    this.runningTotalText = formatScore(sum);
                     // Only non-replay runs add to the running total. The last stage finishes the
                     // game instead of unlocking a next stage.
                     if (levelIndex + 1 < Stage.stageCount) {
@@ -965,7 +965,7 @@ public final class LevelScreen implements Stage {
                         this.canvas.finishGame(false, Stage.stageCount);
                     }
                 } else {
-                    this.recordTime = null;
+                    this.runningTotalText = null;
                 }
 
                 if (save) {
@@ -1073,24 +1073,24 @@ public final class LevelScreen implements Stage {
             this.isPlaying = false;
         }
 
-        if (this.spinTimer != 0) {
-            int delta = Math.min(this.spinTimer, 18);
+        if (this.timeGainTicks != 0) {
+            int delta = Math.min(this.timeGainTicks, 18);
             if (this.state == 4 && delta > 1) {
                 delta /= 2;
             }
 
             this.elapsedTicks -= delta;
-            this.spinTimer -= delta;
+            this.timeGainTicks -= delta;
         }
 
-        if (this.boostTimer != 0) {
-            int delta = Math.min(this.boostTimer, 18);
+        if (this.timeLossTicks != 0) {
+            int delta = Math.min(this.timeLossTicks, 18);
             if (this.state == 4 && delta > 1) {
                 delta /= 2;
             }
 
             this.elapsedTicks += delta;
-            this.boostTimer -= delta;
+            this.timeLossTicks -= delta;
         }
 
         tick: {
@@ -1126,16 +1126,16 @@ public final class LevelScreen implements Stage {
             // and is left at 0.
             if (this.paused) {
                 // Power-up timers are pushed back while paused
-                if (this.invulnTimer != 0) {
-                    ++this.invulnTimer;
+                if (this.greyscaleTimer != 0) {
+                    ++this.greyscaleTimer;
                 }
 
                 if (this.freezeTimer != 0) {
                     ++this.freezeTimer;
                 }
 
-                if (this.slowTimer != 0) {
-                    ++this.slowTimer;
+                if (this.inputLockTimer != 0) {
+                    ++this.inputLockTimer;
                 }
 
                 if (this.stunTimer != 0) {
@@ -1150,18 +1150,18 @@ public final class LevelScreen implements Stage {
                     ++this.speedTimer;
                 }
 
-                if (this.shieldTimer != 0) {
-                    ++this.shieldTimer;
+                if (this.magneticTimer != 0) {
+                    ++this.magneticTimer;
                 }
 
-                if (this.magnetTimer != 0) {
-                    ++this.magnetTimer;
+                if (this.raceStartedTimer != 0) {
+                    ++this.raceStartedTimer;
                 }
             } else {
-                if (this.invulnTimer != 0 && this.clockTicks > this.invulnTimer) {
+                if (this.greyscaleTimer != 0 && this.clockTicks > this.greyscaleTimer) {
                     Kart.greyscale = false;
                     VectorSprite.selectPalette(false);
-                    this.invulnTimer = 0;
+                    this.greyscaleTimer = 0;
                 }
 
                 if (this.freezeTimer != 0 && this.clockTicks > this.freezeTimer) {
@@ -1169,8 +1169,8 @@ public final class LevelScreen implements Stage {
                     this.freezeTimer = 0;
                 }
 
-                if (this.slowTimer != 0 && this.clockTicks > this.slowTimer) {
-                    this.slowTimer = 0;
+                if (this.inputLockTimer != 0 && this.clockTicks > this.inputLockTimer) {
+                    this.inputLockTimer = 0;
                 }
 
                 if (this.stunTimer != 0 && this.clockTicks > this.stunTimer) {
@@ -1188,14 +1188,14 @@ public final class LevelScreen implements Stage {
                     this.speedTimer = 0;
                 }
 
-                if (this.shieldTimer != 0 && this.clockTicks > this.shieldTimer) {
+                if (this.magneticTimer != 0 && this.clockTicks > this.magneticTimer) {
                     this.player.magnetic = false;
-                    this.shieldTimer = 0;
+                    this.magneticTimer = 0;
                 }
 
-                if (this.magnetTimer != 0 && this.clockTicks > this.magnetTimer) {
+                if (this.raceStartedTimer != 0 && this.clockTicks > this.raceStartedTimer) {
                     Kart.raceStarted = false;
-                    this.magnetTimer = 0;
+                    this.raceStartedTimer = 0;
                 }
             }
         }
@@ -1422,14 +1422,14 @@ public final class LevelScreen implements Stage {
                             this.player.attach(this.objects[i]);
                             break;
                         case 10:
-                            if (this.invulnTimer == 0) {
+                            if (this.greyscaleTimer == 0) {
                                 Kart.greyscale = true;
                                 VectorSprite.selectPalette(true);
                                 // The deadline is computed in milliseconds and turned back into
                                 // ticks. With clockTicks 36: 36*1000/18 = 2000 ms, plus 8000 gives
                                 // 10000 ms, times 18/1000 gives 180, so the effect ends 144 ticks
                                 // (8 seconds) later.
-                                this.invulnTimer = (this.clockTicks * 1000 / 18 + 8000) * 18 / 1000;
+                                this.greyscaleTimer = (this.clockTicks * 1000 / 18 + 8000) * 18 / 1000;
                                 setMusic(8, 1);
                             }
                             break;
@@ -1459,19 +1459,19 @@ public final class LevelScreen implements Stage {
                         case 13:
                             Kart.raceStarted = true;
                             this.objects[i].visible = false;
-                            this.magnetTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
+                            this.raceStartedTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
                             break;
                         case 14:
                             this.objects[i].visible = false;
                             this.player.magnetic = true;
-                            this.shieldTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
+                            this.magneticTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
                             break;
                         case 15:
                             this.objects[i].visible = false;
                             // 360 ticks is 20 seconds. updateGame takes off at most 18 per tick (9
                             // in state 4), so elapsedTicks falls and timeLeft goes up over about
                             // 20 ticks.
-                            this.spinTimer = 360;
+                            this.timeGainTicks = 360;
                             break;
                         case 16:
                             this.objects[i].visible = false;
@@ -1480,7 +1480,7 @@ public final class LevelScreen implements Stage {
                             break;
                         case 17:
                             this.objects[i].visible = false;
-                            this.slowTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
+                            this.inputLockTimer = (this.clockTicks * 1000 / 18 + 10000) * 18 / 1000;
                             break;
                         case 18:
                             this.objects[i].visible = false;
@@ -1489,9 +1489,9 @@ public final class LevelScreen implements Stage {
                             break;
                         case 19:
                             this.objects[i].visible = false;
-                            // This works like the spin effect but adds elapsedTicks, so it eats
+                            // This works like the time gain but adds elapsedTicks, so it eats
                             // into timeLeft by up to 18 ticks (one second) per tick.
-                            this.boostTimer = 360;
+                            this.timeLossTicks = 360;
                             break;
                         case 20: {
                             Dialog popup;
@@ -1710,7 +1710,7 @@ public final class LevelScreen implements Stage {
 
         // Action keys are ignored while the slow effect runs. Only presses of the five raw codes
         // 512 to 8192 map to arrows 0 to 4.
-        if (this.slowTimer != 0 || !pressed || rawCode < 512 || rawCode > 8192) {
+        if (this.inputLockTimer != 0 || !pressed || rawCode < 512 || rawCode > 8192) {
             return;
         }
 
@@ -1832,7 +1832,7 @@ public final class LevelScreen implements Stage {
                 this.selectPressed = true;
             }
         } else if (this.state != 4 && this.state != 2 && this.state != 1) {
-            if (!GameCanvas.inputBlocked && this.state == 3 && this.slowTimer == 0) {
+            if (!GameCanvas.inputBlocked && this.state == 3 && this.inputLockTimer == 0) {
                 int panelHeight = this.canvas.hudPanel.boxHeight(0, 0);
                 int buttonX = 0;
                 // The bottom bar holds five 72 px buttons with the spare width shared out as gaps.
@@ -1972,28 +1972,28 @@ public final class LevelScreen implements Stage {
                     iconX += iconStep - 21;
                 }
 
-                ClipUtil.drawText(1, this.missionTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(1, this.killScoreText, screenW - 54, rowY + 22, 24);
                 rowY += gap + 60;
                 this.bigIcon.paint(graphics, 67, rowY + 7 - this.bigIcon.currentBoxY());
-                ClipUtil.drawText(1, this.stageTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(1, this.timeScoreText, screenW - 54, rowY + 22, 24);
                 rowY += 60 + (gap << 1);
-                if (this.timeBonus != null) {
+                if (this.bonusText != null) {
                     ClipUtil.drawText(0, GameCanvas.texts[49], 54, rowY + 22, 20);
-                    ClipUtil.drawText(1, this.timeBonus, screenW - 54, rowY + 22, 24);
+                    ClipUtil.drawText(1, this.bonusText, screenW - 54, rowY + 22, 24);
                 }
 
                 rowY += 60 + (gap << 1);
                 ClipUtil.drawText(0, GameCanvas.texts[35], 54, rowY + 22, 20);
-                ClipUtil.drawText(0, this.totalTime, screenW - 54, rowY + 22, 24);
+                ClipUtil.drawText(0, this.totalText, screenW - 54, rowY + 22, 24);
                 rowY += gap + 60 + 15;
                 if (spare > 0) {
                     rowY += spare - gap * 9;
                 }
 
-                if (this.recordTime != null) {
+                if (this.runningTotalText != null) {
                     ClipUtil.drawText(0, GameCanvas.texts[37], screenW / 2, rowY, 17);
                     rowY += ClipUtil.fontHeight(0) + 4 + gap;
-                    ClipUtil.drawText(4, this.recordTime, screenW / 2, rowY, 17);
+                    ClipUtil.drawText(4, this.runningTotalText, screenW / 2, rowY, 17);
                 }
 
                 leftCornerImg = GameCanvas.images[7];
@@ -2119,20 +2119,20 @@ public final class LevelScreen implements Stage {
      * 12345 gives "12.345" and 1000 gives "1.000". Zero gives "0", and negative values give an
      * empty string.
      */
-    private static final String formatTime(int millis) {
-        if (millis == 0) {
+    private static final String formatScore(int value) {
+        if (value == 0) {
             return "0";
         }
         StringBuffer buf = new StringBuffer();
-        int digit_i = 0;
+        int groupDigits = 0;
 
-        for (; millis > 0; millis /= 10) {
-            int digit = millis % 10;
-            if (digit_i == 3) {
+        for (; value > 0; value /= 10) {
+            int digit = value % 10;
+            if (groupDigits == 3) {
                 buf.insert(0, '.');
-                digit_i = 1;
+                groupDigits = 1;
             } else {
-                ++digit_i;
+                ++groupDigits;
             }
 
             buf.insert(0, digit);
@@ -2297,7 +2297,7 @@ public final class LevelScreen implements Stage {
 
         for (i = 0; i < 5; ++i) {
             int frame = i * 3;
-            if (this.arrowAvailable[i] && this.slowTimer == 0) {
+            if (this.arrowAvailable[i] && this.inputLockTimer == 0) {
                 if (!this.arrowEnabled[i]) {
                     ++frame;
                 }
@@ -2404,11 +2404,11 @@ public final class LevelScreen implements Stage {
     }
 
     /**
-     * With priority -1 this is background music and a repeated request is ignored. Other calls
+     * With loopCount -1 this is background music and a repeated request is ignored. Other calls
      * with an id below 3 clear currentMusic, and ids 3 and up are never played.
      */
-    public static final void setMusic(int musicId, int priority) {
-        if (priority == -1) {
+    public static final void setMusic(int musicId, int loopCount) {
+        if (loopCount == -1) {
             if (currentMusic == musicId) {
                 return;
             }
@@ -2422,7 +2422,7 @@ public final class LevelScreen implements Stage {
         }
 
         if (musicId < 3) {
-            SoundPlayer.play(musicId, priority);
+            SoundPlayer.play(musicId, loopCount);
         }
     }
 

@@ -145,8 +145,8 @@ public class LevelScreenTest {
 		screen.update();
 		assertEquals(9, state(screen));
 		int left = ((Integer) get(screen, "timeLeft")).intValue();
-		assertEquals(formatTime(left * 1000 + 2000 + 10000), get(screen, "totalTime"));
-		assertEquals("10.000", get(screen, "timeBonus"));
+		assertEquals(formatScore(left * 1000 + 2000 + 10000), get(screen, "totalText"));
+		assertEquals("10.000", get(screen, "bonusText"));
 		assertFalse(canvas.checkRecord(0, left * 1000 + 12000));
 		assertEquals(1, ((Integer) get(canvas, "nextStage")).intValue());
 		// Select goes on to the story before stage 1.
@@ -183,14 +183,14 @@ public class LevelScreenTest {
 
 	@Test
 	public void scoresAreWrittenWithAPointEveryThreeDigits() throws Exception {
-		assertEquals("0", formatTime(0));
-		assertEquals("1.000", formatTime(1000));
-		assertEquals("43.000", formatTime(43000));
-		assertEquals("1.234.567", formatTime(1234567));
+		assertEquals("0", formatScore(0));
+		assertEquals("1.000", formatScore(1000));
+		assertEquals("43.000", formatScore(43000));
+		assertEquals("1.234.567", formatScore(1234567));
 	}
 
-	private static String formatTime(int value) throws Exception {
-		Method method = LevelScreen.class.getDeclaredMethod("formatTime", int.class);
+	private static String formatScore(int value) throws Exception {
+		Method method = LevelScreen.class.getDeclaredMethod("formatScore", int.class);
 		method.setAccessible(true);
 		return (String) method.invoke(null, value);
 	}
