@@ -8,8 +8,8 @@ public final class Dialog
     private byte  partCount;
     private boolean mirrored;
     private byte[]  steps;
-    private byte[]  stepX;
-    private byte[]  stepY;
+    private byte[]  imageIndex;
+    private byte[]  curveIndex;
     private short[] originX;
     private short[] originY;
     private short[] targetX;
@@ -41,8 +41,8 @@ public final class Dialog
             this.partCount  = (byte)(flags >> 4);
 
             this.steps   = new byte[this.partCount];
-            this.stepX   = new byte[this.partCount];
-            this.stepY   = new byte[this.partCount];
+            this.imageIndex   = new byte[this.partCount];
+            this.curveIndex   = new byte[this.partCount];
             this.originX = new short[this.partCount];
             this.originY = new short[this.partCount];
             this.targetX = new short[this.partCount];
@@ -51,8 +51,8 @@ public final class Dialog
             for(int i = 0; i < this.partCount; i++)
             {
                 this.steps[i]   = in.readByte();
-                this.stepX[i]   = in.readByte();
-                this.stepY[i]   = in.readByte();
+                this.imageIndex[i]   = in.readByte();
+                this.curveIndex[i]   = in.readByte();
                 this.originX[i] = in.readShort();
                 this.originY[i] = in.readShort();
                 this.targetX[i] = in.readShort();
@@ -83,7 +83,7 @@ public final class Dialog
                 if(this.sequential)
                 {
                     byte p = this.currentPart;
-                    Sound.spawn(this.posX, this.posY, this.originX[p], this.originY[p], this.targetX[p], this.targetY[p], this.stepX[p], this.stepY[p], this.steps[p], this.mirrored);
+                    Sound.spawn(this.posX, this.posY, this.originX[p], this.originY[p], this.targetX[p], this.targetY[p], this.imageIndex[p], this.curveIndex[p], this.steps[p], this.mirrored);
                     if(++this.currentPart >= this.partCount)
                     {
                         this.currentPart = 0;
@@ -93,7 +93,7 @@ public final class Dialog
                 else
                 {
                     for(int i = 0; i < this.partCount; i++)
-                        Sound.spawn(this.posX, this.posY, this.originX[i], this.originY[i], this.targetX[i], this.targetY[i], this.stepX[i], this.stepY[i], this.steps[i], this.mirrored);
+                        Sound.spawn(this.posX, this.posY, this.originX[i], this.originY[i], this.targetX[i], this.targetY[i], this.imageIndex[i], this.curveIndex[i], this.steps[i], this.mirrored);
                     this.cycleCount++;
                 }
             }

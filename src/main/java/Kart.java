@@ -30,7 +30,7 @@ public final class Kart {
     // ── position & path ──────────────────────────────────
     private TrackData track;                          // shape data
     private Point position = new Point();           // current world position
-    private Point prevPosition = new Point();       // scratch copy used for screen conversion
+    private Point screenPosition = new Point();       // scratch copy used for screen conversion
     private Point startPos;                       // path start
     private Point waypointA;                      // path endpoint A
     private Point waypointB;                      // path endpoint B
@@ -192,11 +192,11 @@ public final class Kart {
         if (sprite == null) return;
 
         // copy position and convert it to screen pixels
-        prevPosition.copy(position);
-        prevPosition.scale(682L);
+        screenPosition.copy(position);
+        screenPosition.scale(682L);
 
-        int screenX = prevPosition.getX();
-        int screenY = prevPosition.getY();
+        int screenX = screenPosition.getX();
+        int screenY = screenPosition.getY();
 
         // onTrack is cleared before culling, so sampleTrack returns -1 for a kart that was not
         // drawn.

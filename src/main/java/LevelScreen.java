@@ -66,7 +66,7 @@ public final class LevelScreen implements Stage {
     private Sprite[] characterSprites = new Sprite[3];
     private Sprite smallIcon;
     private Sprite bigIcon;
-    private Sprite digitFont;
+    private Sprite killIcon;
     private boolean[] arrowKeys = new boolean[5];
     private boolean[] arrowEnabled = new boolean[5];
     private boolean[] arrowAvailable = new boolean[5];
@@ -118,7 +118,7 @@ public final class LevelScreen implements Stage {
         this.smallIcon.setFrame(0);
         this.bigIcon = new Sprite(15, (char) 0);
         this.bigIcon.setFrame(1);
-        this.digitFont = new Sprite(20, (char) 0);
+        this.killIcon = new Sprite(20, (char) 0);
         this.state = 0;
     }
 
@@ -337,7 +337,7 @@ public final class LevelScreen implements Stage {
         this.cursorSprite.release();
         this.smallIcon.release();
         this.bigIcon.release();
-        this.digitFont.release();
+        this.killIcon.release();
         TileMap.buffer = null;
         this.unloadLevel();
     }
@@ -1496,7 +1496,7 @@ public final class LevelScreen implements Stage {
                         case 20: {
                             Dialog popup;
                             (popup = Sound.dialogs[0]).setPosition(this.objects[i].getPaintX(),
-                                    this.objects[i].getPaintY() - this.digitFont.boxHeight(0, 0) / 2);
+                                    this.objects[i].getPaintY() - this.killIcon.boxHeight(0, 0) / 2);
                             popup.start();
                             this.objects[i].visible = false;
                             ++this.killCount;
@@ -1957,18 +1957,18 @@ public final class LevelScreen implements Stage {
                 graphics.drawImage(GameCanvas.images[23], corner_x, top + dialog_h - corner_h, 20);
                 int rowY = top + (gap + 5);
                 int iconX = 67;
-                int iconStep = this.digitFont.boxWidth(1, 0);
-                this.digitFont.setFrame(1);
+                int iconStep = this.killIcon.boxWidth(1, 0);
+                this.killIcon.setFrame(1);
 
                 for (int n = 0; n < this.killCount; ++n) {
-                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentBoxY());
+                    this.killIcon.paint(graphics, iconX, rowY + 7 - this.killIcon.currentBoxY());
                     iconX += iconStep - 21;
                 }
 
-                this.digitFont.setFrame(2);
+                this.killIcon.setFrame(2);
 
                 for (int n = this.killCount; n < this.totalKills; ++n) {
-                    this.digitFont.paint(graphics, iconX, rowY + 7 - this.digitFont.currentBoxY());
+                    this.killIcon.paint(graphics, iconX, rowY + 7 - this.killIcon.currentBoxY());
                     iconX += iconStep - 21;
                 }
 

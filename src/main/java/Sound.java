@@ -58,11 +58,11 @@ public final class Sound {
 	/**
 	 * Starts a particle at (posX + originX, posY + originY) that moves in a straight line to
 	 * (posX + targetX, posY + targetY) over steps ticks and is dropped when steps ticks have
-	 * passed. stepX is the index of its image and stepY the index of its curve table. A mirrored
-	 * emitter also starts the twin with both x offsets negated. A full pool drops the particle.
+	 * passed, with image imageIndex and curve table curveIndex. A mirrored emitter also starts the
+	 * twin with both x offsets negated. A full pool drops the particle.
 	 */
-	public static void spawn(int posX, int posY, int originX, int originY, int targetX, int targetY, int stepX,
-			int stepY, int steps, boolean mirrored) {
+	public static void spawn(int posX, int posY, int originX, int originY, int targetX, int targetY, int imageIndex,
+			int curveIndex, int steps, boolean mirrored) {
 		for (int i = 0; i < POOL; i++) {
 			if (!alive[i]) {
 				alive[i] = true;
@@ -72,10 +72,10 @@ public final class Sound {
 				endY[i] = posY + targetY;
 				age[i] = 0;
 				life[i] = steps;
-				image[i] = (byte) stepX;
-				curve[i] = (byte) stepY;
+				image[i] = (byte) imageIndex;
+				curve[i] = (byte) curveIndex;
 				if (mirrored) {
-					spawn(posX, posY, -originX, originY, -targetX, targetY, stepX, stepY, steps, false);
+					spawn(posX, posY, -originX, originY, -targetX, targetY, imageIndex, curveIndex, steps, false);
 				}
 				return;
 			}
