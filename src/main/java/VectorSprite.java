@@ -170,20 +170,20 @@ public final class VectorSprite extends Effect {
             records[i++] = stream.readShort();
         }
 
-        int partCount = stream.readUnsignedByte();
-        rowIndex = new byte[partCount];
-        colIndex = new byte[partCount];
-        frameParams = new byte[partCount];
-        frameFlags = new byte[partCount];
+        int layerCount = stream.readUnsignedByte();
+        rowIndex = new byte[layerCount];
+        colIndex = new byte[layerCount];
+        frameParams = new byte[layerCount];
+        frameFlags = new byte[layerCount];
         GameCanvas.readBytes(stream, rowIndex);
         GameCanvas.readBytes(stream, colIndex);
         GameCanvas.readBytes(stream, frameParams);
         GameCanvas.readBytes(stream, frameFlags);
-        frameExtras = new byte[partCount][];
-        super.rowData = new byte[partCount][];
-        super.colData = new byte[partCount][];
+        frameExtras = new byte[layerCount][];
+        super.rowData = new byte[layerCount][];
+        super.colData = new byte[layerCount][];
 
-        for (i = 0; i < partCount; i++) {
+        for (i = 0; i < layerCount; i++) {
             k = stream.readUnsignedByte();
             // The extra data exists only for layers whose flag is 1, and it holds two bytes per
             // frame.
@@ -671,8 +671,7 @@ public final class VectorSprite extends Effect {
                 default:
                     break;
                 case 15:
-                    int fillIndex = cmds[pos++] & 255;
-                    int fillColor = palette[fillIndex];
+                    int outlineColor = palette[cmds[pos++] & 255];
                     int[] triData = cursor.readTriangle(cmds, pos);
                     pos += 6;
                     if (mirror) {
@@ -681,12 +680,11 @@ public final class VectorSprite extends Effect {
                         g.fillTriangle(triData[0], triData[1], triData[2], triData[3], triData[4], triData[5]);
                     }
 
-                    g.setColor(fillColor);
+                    g.setColor(outlineColor);
                     drawTriangleEdges(g, triData, 0, mirror);
                     break;
                 case 16:
-                    int fillIndex2 = cmds[pos++] & 255;
-                    int fillColor2 = palette[fillIndex2];
+                    int outlineColor2 = palette[cmds[pos++] & 255];
 
                     x = cursor.advance(cmds[pos++], cmds[pos++]);
                     y = cursor.currentY();
@@ -697,12 +695,11 @@ public final class VectorSprite extends Effect {
                     }
 
                     g.fillArc(x, y, width, height, 0, 360);
-                    g.setColor(fillColor2);
+                    g.setColor(outlineColor2);
                     g.drawArc(x, y, width, height, 0, 360);
                     break;
                 case 17:
-                    fillIndex2 = cmds[pos++] & 255;
-                    fillColor2 = palette[fillIndex2];
+                    outlineColor2 = palette[cmds[pos++] & 255];
 
                     x = cursor.advance(cmds[pos++], cmds[pos++]);
                     y = cursor.currentY();
@@ -713,12 +710,11 @@ public final class VectorSprite extends Effect {
                     }
 
                     g.fillRect(x, y, width, height);
-                    g.setColor(fillColor2);
+                    g.setColor(outlineColor2);
                     g.drawRect(x, y, width, height);
                     break;
                 case 18:
-                    fillIndex2 = cmds[pos++] & 255;
-                    fillColor2 = palette[fillIndex2];
+                    outlineColor2 = palette[cmds[pos++] & 255];
 
                     int edgeMask = cmds[pos++];
                     int[] triData2 = cursor.readTriangle(cmds, pos);
@@ -735,7 +731,7 @@ public final class VectorSprite extends Effect {
                         g.fillTriangle(triData2[0], triData2[1], triData2[2], triData2[3], triData2[4], triData2[5]);
                     }
 
-                    g.setColor(fillColor2);
+                    g.setColor(outlineColor2);
                     x2 = triData2[0];
                     y2 = triData2[1];
                     x3 = triData2[2];
