@@ -2108,8 +2108,8 @@ public final class LevelScreen implements Stage {
         }
 
         if (rightCornerImg != null) {
-            int imageY = screenH - (39 + rightCornerImg.getHeight()) / 2;
-            graphics.drawImage(rightCornerImg, screenW - 3 - rightCornerImg.getWidth(), imageY, 20);
+            graphics.drawImage(rightCornerImg, screenW - 3 - rightCornerImg.getWidth(),
+                    screenH - (39 + rightCornerImg.getHeight()) / 2, 20);
         }
 
     }
@@ -2247,10 +2247,8 @@ public final class LevelScreen implements Stage {
                     textY += ClipUtil.fontHeight(0);
                 }
             } else {
-                String first = GameCanvas.texts[41];
-                String second = GameCanvas.texts[42];
-                String[] firstLines = ClipUtil.wrapText(first, screenW - 24 - 24, 0);
-                String[] secondLines = ClipUtil.wrapText(second, screenW - 24 - 24, 0);
+                String[] firstLines = ClipUtil.wrapText(GameCanvas.texts[41], screenW - 24 - 24, 0);
+                String[] secondLines = ClipUtil.wrapText(GameCanvas.texts[42], screenW - 24 - 24, 0);
                 int textY = (screenH + 16 - 87 - (firstLines.length + secondLines.length) * ClipUtil.fontHeight(0)) / 2;
 
                 for (int n = 0; n < firstLines.length; ++n) {
