@@ -300,7 +300,7 @@ public final class Effects extends Effect
         if(this.hasBoxes)
         {
             int tileIdx = this.rowData[effectIdx][step] & 0xFF;
-            // Only tiles with flag bit 4 carry a timestamp; the rest give 0.
+            // Only tiles with flag bit 4 carry a box; the rest give 0.
             if((this.flags[tileIdx] & 4) != 0)
                 return this.boxes[tileIdx];
         }
@@ -347,7 +347,7 @@ public final class Effects extends Effect
             this.tileY = new byte[n][];
             this.flags = new byte[n];
             // Optional tables exist only when the header enabled them; per tile, flag bit 4 adds a
-            // timestamp, bit 8 a sample table and bit 16 masks, read in that order.
+            // box, bit 8 a sample table and bit 16 masks, read in that order.
             if(this.hasBoxes)
                 this.boxes = new long[n];
             if(this.hasPalette)
