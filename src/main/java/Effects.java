@@ -390,11 +390,10 @@ public final class Effects extends Effect
                     this.pixelTable[i] = new int[sz];
                     for(int k = 0; k < sz; k++)
                     {
-                        this.pixelTable[i][k] = in.readShort();
-                        int tmp = this.pixelTable[i][k];
+                        int tmp = in.readShort();
                         // Keeps the two signed bytes of the short apart, moving the high one up 16
                         // bits: 0x0305 becomes 0x00030005 and 0x03FB 0x0003FFFB (3 and -5).
-                        tmp = 0 | (((byte)(tmp >> 8)) << 16) | ((byte)tmp & 0xFFFF);
+                        tmp = (((byte)(tmp >> 8)) << 16) | ((byte)tmp & 0xFFFF);
                         this.pixelTable[i][k] = tmp;
                     }
                 }

@@ -1708,7 +1708,7 @@ public final class LevelScreen implements Stage {
             this.toggleRequested = true;
         }
 
-        // Action keys are ignored while the slow effect runs. Only presses of the five raw codes
+        // Action keys are ignored while the input lock runs. Only presses of the five raw codes
         // 512 to 8192 map to arrows 0 to 4.
         if (this.inputLockTimer != 0 || !pressed || rawCode < 512 || rawCode > 8192) {
             return;
